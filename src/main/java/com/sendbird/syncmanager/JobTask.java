@@ -1,7 +1,5 @@
 package com.sendbird.syncmanager;
 
-import com.sendbird.syncmanager.log.Logger;
-
 import java.util.concurrent.Callable;
 
 abstract class JobTask<T> {

@@ -7,6 +7,8 @@ import android.util.Log;
  * e, and d needs sLevel at least DEBUG.
  */
 class Logger {
+    private static final String TAG = Logger.class.getSimpleName();
+
     public static final int NONE = 0;
     public static final int INFO = 1;
     public static final int DEBUG = 98765;
@@ -58,5 +60,9 @@ class Logger {
             Log.d(tag, message);
             e.printStackTrace();
         }
+    }
+
+    public static void d(Exception e) {
+        d(TAG, e);
     }
 }

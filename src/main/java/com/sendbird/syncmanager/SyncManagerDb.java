@@ -2,8 +2,6 @@ package com.sendbird.syncmanager;
 
 import android.text.TextUtils;
 
-import com.sendbird.syncmanager.log.Logger;
-
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 

@@ -1,0 +1,7 @@
+package com.sendbird.syncmanager.handler;
+
+import com.sendbird.android.SendBirdException;
+
+public interface CompletionHandler {
+    void onCompleted(SendBirdException e);
+}

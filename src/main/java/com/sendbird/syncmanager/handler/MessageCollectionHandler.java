@@ -1,0 +1,25 @@
+package com.sendbird.syncmanager.handler;
+
+import com.sendbird.android.BaseMessage;
+import com.sendbird.android.GroupChannel;
+import com.sendbird.syncmanager.FailedMessageEventActionReason;
+import com.sendbird.syncmanager.MessageCollection;
+import com.sendbird.syncmanager.MessageEventAction;
+
+import java.util.List;
+
+public interface MessageCollectionHandler {
+    void onMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action);
+
+    void onSucceededMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action);
+
+    void onPendingMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action);
+
+    void onFailedMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action, FailedMessageEventActionReason reason);
+
+    void onNewMessage(MessageCollection collection, BaseMessage message);
+
+    void onChannelUpdated(MessageCollection collection, GroupChannel channel);
+
+    void onChannelRemoved(MessageCollection collection, GroupChannel channel);
+}

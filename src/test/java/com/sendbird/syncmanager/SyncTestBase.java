@@ -1,0 +1,237 @@
+package com.sendbird.syncmanager;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sendbird.android.BaseMessage;
+import com.sendbird.android.GroupChannel;
+import com.sendbird.android.SendBird;
+import com.sendbird.android.SendBirdException;
+import com.sendbird.android.StandInServer;
+import com.sendbird.android.User;
+import com.sendbird.syncmanager.handler.ChannelCollectionHandler;
+import com.sendbird.syncmanager.handler.CompletionHandler;
+import com.sendbird.syncmanager.handler.MessageCollectionHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts every test from a new stand-in server and fresh library singletons, connected as "me".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SyncTestBase {
+    static final String ME = "me";
+
+    Context mContext;
+
+    @Before
+    public void setUpBase() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        resetLibrary();
+        StandInServer.reset();
+        connect();
+    }
+
+    @After
+    public void tearDownBase() throws Exception {
+        Field instance = SendBirdSyncManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            SendBirdSyncManager.getInstance().pauseSync();
+            MessageManager.getInstance().clearCache();
+        }
+        resetLibrary();
+        StandInServer.reset();
+    }
+
+    private static void resetLibrary() throws Exception {
+        Field instance = SendBirdSyncManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ChannelChangeLogSync.getInstance().clear();
+        ChannelSynchronizer.getInstance().clear();
+        FailedMessageDispatcher.getInstance().clearCache();
+        ChannelManager.deinit();
+        MessageManager.deinit();
+        DatabaseController.deinit();
+        SendBirdSyncManager.TEST_MODE = false;
+    }
+
+    static void connect() {
+        SendBird.connect(ME, new SendBird.ConnectHandler() {
+            @Override
+            public void onConnected(User user, SendBirdException e) {
+            }
+        });
+    }
+
+    static void disconnect() {
+        SendBird.disconnect(new SendBird.DisconnectHandler() {
+            @Override
+            public void onDisconnected() {
+            }
+        });
+    }
+
+    /**
+     * Sets the library up as an app does and waits for the setup to complete without error.
+     */
+    void setup(SendBirdSyncManager.Options options) {
+        final Result result = new Result();
+        SendBirdSyncManager.setup(mContext, ME, options, result);
+        waitFor(result);
+        assertNull(result.mError);
+    }
+
+    /**
+     * Runs what the library posted to the main thread until the condition holds, for 10 seconds
+     * at most.
+     */
+    static void waitFor(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in time");
+    }
+
+    /**
+     * Lets the background work run for a while, for checks that something did not happen.
+     */
+    static void settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static GroupChannel channelWithMessages(String url, int count) {
+        GroupChannel channel = StandInServer.createChannel(url, url, "", ME, "other");
+        for (int i = 0; i < count; i++) {
+            StandInServer.postUserMessage(url, "other", "m" + i, "");
+        }
+        return channel;
+    }
+
+    /**
+     * A completion handler whose call can be waited for.
+     */
+    static class Result implements CompletionHandler, Callable<Boolean> {
+        volatile boolean mDone;
+        volatile SendBirdException mError;
+
+        @Override
+        public void onCompleted(SendBirdException e) {
+            mError = e;
+            mDone = true;
+        }
+
+        @Override
+        public Boolean call() {
+            return mDone;
+        }
+    }
+
+    /**
+     * Records each event as one line, such as "INSERT 1,2,3" or "failed REMOVE REMOVE_EXPIRED r1".
+     */
+    static class Recorder implements MessageCollectionHandler, ChannelCollectionHandler {
+        final List<String> mEvents = new ArrayList<>();
+        final List<BaseMessage> mNewMessages = new ArrayList<>();
+        final List<GroupChannel> mUpdatedChannels = new ArrayList<>();
+        boolean mChannelRemoved;
+
+        @Override
+        public void onMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action) {
+        }
+
+        @Override
+        public void onSucceededMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action) {
+            mEvents.add(action + " " + ids(messages));
+        }
+
+        @Override
+        public void onPendingMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action) {
+            mEvents.add("pending " + action + " " + requestIds(messages));
+        }
+
+        @Override
+        public void onFailedMessageEvent(MessageCollection collection, List<BaseMessage> messages, MessageEventAction action, FailedMessageEventActionReason reason) {
+            mEvents.add("failed " + action + " " + reason + " " + requestIds(messages));
+        }
+
+        @Override
+        public void onNewMessage(MessageCollection collection, BaseMessage message) {
+            mNewMessages.add(message);
+        }
+
+        @Override
+        public void onChannelUpdated(MessageCollection collection, GroupChannel channel) {
+            mUpdatedChannels.add(channel);
+        }
+
+        @Override
+        public void onChannelRemoved(MessageCollection collection, GroupChannel channel) {
+            mChannelRemoved = true;
+        }
+
+        @Override
+        public void onChannelEvent(ChannelCollection collection, List<GroupChannel> channels, ChannelEventAction action) {
+            StringBuilder builder = new StringBuilder(action.toString());
+            for (GroupChannel channel : channels) {
+                builder.append(' ').append(channel.getUrl());
+            }
+            mEvents.add(builder.toString());
+        }
+
+        Callable<Boolean> has(final String event) {
+            return new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return mEvents.contains(event);
+                }
+            };
+        }
+
+        static String ids(List<BaseMessage> messages) {
+            StringBuilder builder = new StringBuilder();
+            for (BaseMessage message : messages) {
+                builder.append(builder.length() == 0 ? "" : ",").append(message.getMessageId());
+            }
+            return builder.toString();
+        }
+
+        static String requestIds(List<BaseMessage> messages) {
+            StringBuilder builder = new StringBuilder();
+            for (BaseMessage message : messages) {
+                builder.append(builder.length() == 0 ? "" : ",").append(SyncManagerUtils.getRequestId(message));
+            }
+            return builder.toString();
+        }
+    }
+}
