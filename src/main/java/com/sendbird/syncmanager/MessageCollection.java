@@ -1684,16 +1684,17 @@ public class MessageCollection {
         }
 
         /**
-         * Diffs temp messages against messages read from the chunk. Matched ones leave the temp
-         * list. Matched ones whose content differs go to the chunk list and are reported as
-         * UPDATE. Temp messages with no match are reported as REMOVE. Both lists are modified in
-         * place.
+         * Diffs temp messages against messages read from the chunk. Matched ones move from the
+         * temp list to the chunk list, and are reported as UPDATE where their content differs.
+         * Temp messages with no match are reported as REMOVE. The other chunk messages join the
+         * chunk list and are reported as INSERT. Both lists are modified in place.
          */
         private void diffWithChunkMessages(@NonNull List<BaseMessage> insertedMessages, @NonNull List<BaseMessage> tempMessages) {
             Logger.d(TAG, "diffWithChunkMessages. inserted : " + insertedMessages.size() + ", tempMessages : " + tempMessages.size());
 
             List<BaseMessage> removedMessages = new ArrayList<>();
             List<BaseMessage> updatedMessages = new ArrayList<>();
+            List<BaseMessage> matchedMessages = new ArrayList<>();
 
             for (Iterator<BaseMessage> tempIt = tempMessages.iterator(); tempIt.hasNext();) {
                 BaseMessage tempMessage = tempIt.next();
@@ -1705,6 +1706,7 @@ public class MessageCollection {
                         if (!tempMessage.equals(message)) {
                             updatedMessages.add(message);
                         }
+                        matchedMessages.add(message);
 
                         tempIt.remove();
                         insertIt.remove();
@@ -1718,11 +1720,14 @@ public class MessageCollection {
                 }
             }
 
-            addToChunkMessages(updatedMessages);
+            addToChunkMessages(matchedMessages);
+            addToChunkMessages(insertedMessages);
             onMessageEvent(removedMessages, MessageEventAction.REMOVE);
             onSucceededMessageEvent(removedMessages, MessageEventAction.REMOVE);
             onMessageEvent(updatedMessages, MessageEventAction.UPDATE);
             onSucceededMessageEvent(updatedMessages, MessageEventAction.UPDATE);
+            onMessageEvent(insertedMessages, MessageEventAction.INSERT);
+            onSucceededMessageEvent(insertedMessages, MessageEventAction.INSERT);
         }
 
         /**

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -64,18 +65,18 @@ public class MessageCollectionTest extends SyncTestBase {
     }
 
     /**
-     * Fetches in one direction until the answer says there is no more.
+     * Fetches in one direction, as an app does while the user scrolls, until the collection holds
+     * the given count of messages.
      */
-    static void fetchAll(MessageCollection collection, MessageCollection.Direction direction) {
-        for (int i = 0; i < 10; i++) {
+    static void fetchUntil(final MessageCollection collection, MessageCollection.Direction direction, final int count) {
+        for (int i = 0; i < 20 && collection.getMessageCount() < count; i++) {
             Fetch fetch = new Fetch();
             collection.fetchSucceededMessages(direction, fetch);
             waitFor(fetch);
             assertNull(fetch.mError);
-            if (!fetch.mHasMore) {
-                return;
-            }
+            settle();
         }
+        assertEquals(count, collection.getMessageCount());
     }
 
     @Test
@@ -112,7 +113,7 @@ public class MessageCollectionTest extends SyncTestBase {
         GroupChannel channel = channelWithMessages("ch", 50);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
-        Recorder recorder = new Recorder();
+        final Recorder recorder = new Recorder();
         MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
 
         Fetch first = new Fetch();
@@ -123,11 +124,115 @@ public class MessageCollectionTest extends SyncTestBase {
         assertEquals(810200, second.mError.getCode());
         waitFor(first);
         assertTrue(first.mHasMore);
-        fetchAll(collection, MessageCollection.Direction.PREVIOUS);
-
-        List<Long> ids = insertedIds(recorder);
-        assertEquals(50, ids.size());
-        assertEquals(50, collection.getMessageCount());
+        fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 50);
+        assertEquals(50, insertedIds(recorder).size());
+        Fetch last = new Fetch();
+        collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, last);
+        waitFor(last);
+        assertFalse(last.mHasMore);
         assertTrue(collection.contains(StandInServer.postUserMessage("ch", "other", "late", "")) == false);
+    }
+
+    @Test
+    public void onlyMessagesThatTheFilterAcceptsArrive() {
+        GroupChannel channel = channelWithMessages("ch", 0);
+        List<Long> expected = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            BaseMessage message = StandInServer.postUserMessage("ch", i % 3 == 0 ? ME : "other", "m" + i, i % 2 == 0 ? "a" : "b");
+            if (i % 2 == 0 && i % 3 != 0) {
+                expected.add(message.getMessageId());
+            }
+        }
+        StandInServer.postFileMessage("ch", "other", "file");
+        StandInServer.postAdminMessage("ch", "admin");
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        Recorder recorder = new Recorder();
+        MessageFilter filter = new MessageFilter(BaseChannel.MessageTypeFilter.USER, "a", Arrays.asList("other"));
+        MessageCollection collection = open(channel, filter, Long.MAX_VALUE, recorder);
+
+        fetchUntil(collection, MessageCollection.Direction.PREVIOUS, expected.size());
+        List<Long> ids = insertedIds(recorder);
+        Collections.sort(ids);
+        assertEquals(expected, ids);
+    }
+
+    @Test
+    public void limitAndFetchAllNext() {
+        GroupChannel channel = channelWithMessages("ch", 45);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        Recorder recorder = new Recorder();
+        MessageCollection collection = open(channel, ALL, 0, recorder);
+        collection.setLimit(5);
+        Fetch fetch = new Fetch();
+        collection.fetchSucceededMessages(MessageCollection.Direction.NEXT, fetch);
+        waitFor(fetch);
+        assertTrue(fetch.mHasMore);
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L), insertedIds(recorder));
+
+        Fetch all = new Fetch();
+        collection.fetchAllNextMessages(all);
+        waitFor(all);
+        assertFalse(all.mHasMore);
+        assertEquals(45, insertedIds(recorder).size());
+        assertEquals(45, collection.getMessageCount());
+    }
+
+    @Test
+    public void resetViewpointClearsAndLoadsAroundTheNewOne() {
+        GroupChannel channel = channelWithMessages("ch", 60);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        final Recorder recorder = new Recorder();
+        final MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
+        fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 60);
+
+        BaseMessage tenth = StandInServer.updateMessage("ch", 10, "m9");
+        recorder.mEvents.clear();
+        collection.resetViewpointTimestamp(tenth.getCreatedAt());
+        waitFor(recorder.has("CLEAR "));
+        Fetch fetch = new Fetch();
+        collection.fetchSucceededMessages(MessageCollection.Direction.NEXT, fetch);
+        waitFor(fetch);
+        List<Long> ids = insertedIds(recorder);
+        assertEquals(10L, (long) ids.get(0));
+        assertFalse(ids.contains(60L));
+    }
+
+    @Test
+    public void messagesPastTheCapacityAreTrimmedFromTheFarEnd() {
+        GroupChannel channel = channelWithMessages("ch", 210);
+        setup(new SendBirdSyncManager.Options.Builder().setMessageCollectionCapacity(200).build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        final Recorder recorder = new Recorder();
+        final MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
+        collection.setLimit(100);
+        for (int i = 0; i < 20 && !recorder.mEvents.toString().contains("REMOVE"); i++) {
+            Fetch fetch = new Fetch();
+            collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, fetch);
+            waitFor(fetch);
+            settle();
+        }
+        assertEquals(200, collection.getMessageCount());
+        // Older messages were inserted last, so the newest ones leave.
+        assertTrue(collection.contains(StandInServer.updateMessage("ch", 1, "m0")));
+        assertFalse(collection.contains(StandInServer.updateMessage("ch", 210, "m209")));
+    }
+
+    @Test
+    public void aNewMessageOffsetClearsAndReinsertsTheRest() {
+        GroupChannel channel = channelWithMessages("ch", 20);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        final Recorder recorder = new Recorder();
+        MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
+        fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 20);
+        recorder.mEvents.clear();
+
+        StandInServer.setMessageOffset("ch", StandInServer.updateMessage("ch", 10, "m9").getCreatedAt());
+        waitFor(recorder.has("INSERT 11,12,13,14,15,16,17,18,19,20"));
+        assertEquals("CLEAR ", recorder.mEvents.get(recorder.mEvents.indexOf("INSERT 11,12,13,14,15,16,17,18,19,20") - 1));
+        assertEquals(10, collection.getMessageCount());
     }
 }
