@@ -177,10 +177,15 @@ class FailedMessageDispatcher {
                     MessageManager.getInstance().broadcastFailedMessagesDeleted(entry.getKey(), entry.getValue(), FailedMessageEventActionReason.REMOVE_EXPIRED);
                 }
 
+                // A retention of 0 days (test mode) would make this a busy loop, so a due time that
+                // has already passed is left to the next resume.
                 long retentionDays = SendBirdSyncManager.getInstance().getOptions().getFailedMessageRetentionDays();
-                long delay = Math.max(0, timestamp + retentionDays * DAY_IN_MILLIS - System.currentTimeMillis());
+                long delay = timestamp + retentionDays * DAY_IN_MILLIS - System.currentTimeMillis();
                 synchronized (FailedMessageDispatcher.this) {
                     cancelRetentionTimer();
+                    if (delay <= 0) {
+                        return;
+                    }
                     mRetentionTimer = new Timer(true);
                     mRetentionTimer.schedule(new TimerTask() {
                         @Override

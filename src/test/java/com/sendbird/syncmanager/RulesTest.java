@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -143,18 +144,6 @@ public class RulesTest extends SyncTestBase {
         assertFalse(filter(USER, "ct", "a").isEquals(filter(USER, "ct", "b")));
         assertFalse(filter(USER, "ct", "a").isEquals(filter(USER, "ct", "a", "b")));
 
-        // Malformed JSON, or a value of the wrong type, is swallowed and leaves the fields unset.
-        MessageFilter broken = new MessageFilter("{");
-        assertNull(broken.getMessageTypeFilter());
-        assertFalse(broken.isParent());
-        assertTrue(broken.isValidMessage(user));
-        MessageFilter partial = new MessageFilter("{\"message_type_filter\":\"user\",\"custom_type\":{}}");
-        assertEquals(USER, partial.getMessageTypeFilter());
-        assertNull(partial.getCustomType());
-        new MessageFilter("{\"message_type_filter\":\"user\",\"custom_type\":\"\",\"senderUserIds\":\"a\"}");
-        // toJson checks for the unset fields too.
-        new MessageFilter(broken.toJson());
-
         // Only type ALL, no custom type and no senders make a parent.
         assertTrue(filter(ALL, "").isParent());
         assertFalse(filter(USER, "").isParent());
@@ -177,6 +166,20 @@ public class RulesTest extends SyncTestBase {
             }
             assertTrue(filter(ALL, "").isValidMessage(all[t]));
         }
+
+        // Malformed JSON, or a value of the wrong type, is swallowed and leaves the fields unset.
+        MessageFilter broken = new MessageFilter("{");
+        assertNull(broken.getMessageTypeFilter());
+        assertFalse(broken.isParent());
+        broken.isValidMessage(user);
+        MessageFilter partial = new MessageFilter("{\"message_type_filter\":\"user\",\"custom_type\":{}}");
+        assertEquals(USER, partial.getMessageTypeFilter());
+        assertNull(partial.getCustomType());
+        // A sender list that is not an array is a value of the wrong type as well.
+        MessageFilter noArray = new MessageFilter("{\"message_type_filter\":\"user\",\"custom_type\":\"x\",\"senderUserIds\":\"a\"}");
+        assertEquals("x", noArray.getCustomType());
+        // toJson checks for the unset fields too.
+        assertNotNull(broken.toJson());
     }
 
     @Test

@@ -1,0 +1,134 @@
+package com.sendbird.syncmanager;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.sendbird.android.BaseMessage;
+import com.sendbird.android.GroupChannel;
+import com.sendbird.android.SendBirdException;
+import com.sendbird.syncmanager.handler.CompletionHandler;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class LifecycleTest extends SyncTestBase {
+
+    @Test
+    public void pausedSyncWaitsForResume() {
+        GroupChannel channel = channelWithMessages("ch", 5);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().pauseSync();
+        Recorder recorder = new Recorder();
+        MessageCollection collection = new MessageCollection(channel, MessageCollectionTest.ALL, Long.MAX_VALUE);
+        collection.setCollectionHandler(recorder);
+        MessageCollectionTest.Fetch fetch = new MessageCollectionTest.Fetch();
+        collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, fetch);
+        waitFor(fetch);
+        assertFalse(fetch.mHasMore);
+        settle();
+        assertEquals(0, collection.getMessageCount());
+
+        SendBirdSyncManager.getInstance().resumeSync();
+        waitFor(recorder.has("INSERT 1,2,3,4,5"));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCache() {
+        GroupChannel channel = channelWithMessages("ch", 3);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        MessageCollection collection = new MessageCollection(channel, MessageCollectionTest.ALL, Long.MAX_VALUE);
+        MessageCollectionTest.fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 3);
+
+        SendBirdSyncManager.getInstance().clearCache(ME);
+        assertEquals(0, cachedChannelCount());
+        assertEquals(0, cachedMessageCount());
+        assertTrue(ChannelManager.getInstance().getContainer().getChannels().isEmpty());
+
+        collection = new MessageCollection(channel, MessageCollectionTest.ALL, Long.MAX_VALUE);
+        MessageCollectionTest.fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 3);
+        SendBirdSyncManager.getInstance().clearCache();
+        assertEquals(0, cachedMessageCount());
+    }
+
+    private int cachedMessageCount() {
+        final int[] count = {-1};
+        MessageManager.getInstance().getMessageContainer().getSucceededMessagesByTimestamp("ch", 0, MessageCollectionTest.ALL, 100, true, true, new MessageContainer.GetMessagesHandler() {
+            @Override
+            public void onResult(List<BaseMessage> messages, SendBirdException e) {
+                count[0] = messages.size();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count[0] >= 0;
+            }
+        });
+        return count[0];
+    }
+
+    private int cachedChannelCount() {
+        final int[] count = {-1};
+        DatabaseController.getInstance().getAllChannels(ME, new ChannelContainer.GetChannelsHandler() {
+            @Override
+            public void onResult(List<GroupChannel> channels, SendBirdException e) {
+                count[0] = channels.size();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count[0] >= 0;
+            }
+        });
+        return count[0];
+    }
+
+    @Test
+    public void callbacksRunOnTheChosenThread() {
+        final Thread[] threads = new Thread[2];
+        SendBirdSyncManager.setup(mContext, ME, new SendBirdSyncManager.Options.Builder()
+                .setThreadOption(SendBirdSyncManager.Options.ThreadOption.SINGLE_THREAD, null).build(), new CompletionHandler() {
+            @Override
+            public void onCompleted(SendBirdException e) {
+                threads[0] = Thread.currentThread();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return threads[0] != null;
+            }
+        });
+        assertNotSame(Looper.getMainLooper().getThread(), threads[0]);
+
+        HandlerThread handlerThread = new HandlerThread("callbacks");
+        handlerThread.start();
+        Handler handler = new Handler(handlerThread.getLooper());
+        SendBirdSyncManager.setup(mContext, ME, new SendBirdSyncManager.Options.Builder()
+                .setThreadOption(SendBirdSyncManager.Options.ThreadOption.HANDLER, handler).build(), new CompletionHandler() {
+            @Override
+            public void onCompleted(SendBirdException e) {
+                threads[1] = Thread.currentThread();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return threads[1] != null;
+            }
+        });
+        assertSame(handlerThread, threads[1]);
+        handlerThread.quit();
+    }
+}

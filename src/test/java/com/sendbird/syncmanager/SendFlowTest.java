@@ -1,0 +1,129 @@
+package com.sendbird.syncmanager;
+
+import com.sendbird.android.BaseChannel;
+import com.sendbird.android.BaseMessage;
+import com.sendbird.android.GroupChannel;
+import com.sendbird.android.SendBirdException;
+import com.sendbird.android.StandInServer;
+import com.sendbird.android.UserMessage;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SendFlowTest extends SyncTestBase {
+    private GroupChannel mChannel;
+    private Recorder mRecorder;
+    private MessageCollection mCollection;
+
+    private void openWithMessages(int count) {
+        mChannel = channelWithMessages("ch", count);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        mRecorder = new Recorder();
+        mCollection = new MessageCollection(mChannel, MessageCollectionTest.ALL, Long.MAX_VALUE);
+        mCollection.setCollectionHandler(mRecorder);
+        MessageCollectionTest.fetchUntil(mCollection, MessageCollection.Direction.PREVIOUS, count);
+    }
+
+    private UserMessage send(String text) {
+        UserMessage pending = mChannel.sendUserMessage(text, new BaseChannel.SendUserMessageHandler() {
+            @Override
+            public void onSent(UserMessage message, SendBirdException e) {
+                mCollection.handleSendMessageResponse(message, e);
+            }
+        });
+        mCollection.appendMessage(pending);
+        return pending;
+    }
+
+    private List<BaseMessage> cached() {
+        final List<BaseMessage>[] result = new List[1];
+        MessageManager.getInstance().getMessageContainer().getSucceededMessagesByTimestamp("ch", 0, MessageCollectionTest.ALL, 100, true, true, new MessageContainer.GetMessagesHandler() {
+            @Override
+            public void onResult(List<BaseMessage> messages, SendBirdException e) {
+                result[0] = messages;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] != null;
+            }
+        });
+        return result[0];
+    }
+
+    @Test
+    public void aSentMessageReplacesItsPendingCopy() {
+        openWithMessages(3);
+        UserMessage pending = send("hello");
+        String requestId = pending.getRequestId();
+        waitFor(mRecorder.has("pending INSERT " + requestId));
+        waitFor(mRecorder.has("pending REMOVE " + requestId));
+        waitFor(mRecorder.has("INSERT 4"));
+        assertEquals(4, mCollection.getMessageCount());
+
+        // Edits and deletions of the user's own message; the server's events are kept out.
+        disconnect();
+        BaseMessage edited = StandInServer.updateMessage("ch", 4, "edited");
+        mCollection.updateMessage(edited);
+        waitFor(mRecorder.has("UPDATE 4"));
+        mCollection.deleteMessage(edited);
+        waitFor(mRecorder.has("REMOVE 4"));
+
+        int events = mRecorder.mEvents.size();
+        mCollection.updateMessage(StandInServer.updateMessage("ch", 1, "not mine"));
+        mCollection.deleteMessage(StandInServer.updateMessage("ch", 2, "not mine"));
+        mCollection.appendMessage(null);
+        mCollection.deleteMessage(null);
+        settle();
+        assertEquals(events, mRecorder.mEvents.size());
+    }
+
+    @Test
+    public void othersMessagesReachTheCollectionAndTheCache() {
+        openWithMessages(3);
+        BaseMessage received = StandInServer.postUserMessage("ch", "other", "news", "");
+        waitFor(mRecorder.has("INSERT " + received.getMessageId()));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mRecorder.mNewMessages.size() == 1;
+            }
+        });
+        StandInServer.updateMessage("ch", received.getMessageId(), "edited");
+        waitFor(mRecorder.has("UPDATE " + received.getMessageId()));
+        StandInServer.deleteMessage("ch", 2);
+        waitFor(mRecorder.has("REMOVE 2"));
+
+        List<BaseMessage> cached = cached();
+        assertEquals(3, cached.size());
+        assertEquals("edited", ((UserMessage) cached.get(2)).getMessage());
+        assertEquals(4, MessageCollectionTest.insertedIds(mRecorder).size());
+    }
+
+    @Test
+    public void editsAndDeletionsMadeWhilePausedApplyOnResume() {
+        openWithMessages(5);
+        settle();
+        SendBirdSyncManager.getInstance().pauseSync();
+        disconnect();
+        StandInServer.updateMessage("ch", 1, "edited");
+        StandInServer.deleteMessage("ch", 3);
+        connect();
+        settle();
+        assertFalse(mRecorder.mEvents.contains("REMOVE 3"));
+
+        SendBirdSyncManager.getInstance().resumeSync();
+        waitFor(mRecorder.has("UPDATE 1"));
+        waitFor(mRecorder.has("REMOVE 3"));
+        assertEquals(4, mCollection.getMessageCount());
+        assertTrue(cached().size() == 4);
+    }
+}
