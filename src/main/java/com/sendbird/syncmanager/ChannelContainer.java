@@ -53,8 +53,9 @@ class ChannelContainer {
     }
 
     /**
-     * Returns the stored channel but caches it only if the URL is not cached yet, so an instance
-     * already in the cache is not replaced here. The caller gets the database result either way.
+     * Returns the stored channel but caches it only if it is stored and the URL is not cached yet,
+     * so an instance already in the cache is not replaced here. The caller gets the database
+     * result either way.
      */
     void getChannel(final String channelUrl, final GetChannelHandler handler) {
         String userId = SendBirdSyncManager.getInstance().getUserId();
@@ -71,7 +72,7 @@ class ChannelContainer {
             @Override
             public void onResult(GroupChannel channel, SendBirdException e) {
                 synchronized (mChannelMapLock) {
-                    if (!mChannelMap.containsKey(channelUrl)) {
+                    if (channel != null && !mChannelMap.containsKey(channelUrl)) {
                         mChannelMap.put(channelUrl, channel);
                     }
                 }

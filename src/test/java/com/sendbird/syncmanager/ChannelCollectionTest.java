@@ -2,14 +2,18 @@ package com.sendbird.syncmanager;
 
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.GroupChannelListQuery;
+import com.sendbird.android.SendBirdException;
 import com.sendbird.android.StandInServer;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class ChannelCollectionTest extends SyncTestBase {
 
@@ -110,5 +114,89 @@ public class ChannelCollectionTest extends SyncTestBase {
         SendBirdSyncManager.getInstance().resumeSync();
         waitFor(recorder.has("UPDATE a"));
         waitFor(recorder.has("REMOVE b"));
+    }
+
+    @Test
+    public void aMessageViewOfAnUncachedChannelLeavesTheChannelListWhole() {
+        channelWithMessages("a", 1);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        final MessageCollection[] created = new MessageCollection[1];
+        MessageCollection.create("a", MessageCollectionTest.ALL, Long.MAX_VALUE, new com.sendbird.syncmanager.handler.MessageCollectionCreateHandler() {
+            @Override
+            public void onResult(MessageCollection collection, SendBirdException e) {
+                created[0] = collection;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return created[0] != null;
+            }
+        });
+
+        Recorder recorder = new Recorder();
+        ChannelCollection collection = open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder);
+        Result result = new Result();
+        collection.fetch(result);
+        waitFor(result);
+        waitFor(recorder.has("INSERT a"));
+    }
+
+    @Test
+    public void theChannelSyncSavesItsPlaceAndResumesFromIt() {
+        GroupChannel oldest = channelWithMessages("c0", 0);
+        GroupChannel last = null;
+        for (int i = 1; i < 150; i++) {
+            last = channelWithMessages("c" + i, 0);
+        }
+        // The app starts later than the channels were made, so the change logs don't bring them.
+        while (System.currentTimeMillis() <= last.getCreatedAt()) {
+            settle();
+        }
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
+        query.setLimit(100);
+        final List<GroupChannel> firstPage = new ArrayList<>();
+        query.next(new GroupChannelListQuery.GroupChannelListQueryResultHandler() {
+            @Override
+            public void onResult(List<GroupChannel> channels, SendBirdException e) {
+                firstPage.addAll(channels);
+            }
+        });
+        Result saved = new Result();
+        ChannelManager.getInstance().getContainer().upsertGroupChannelListQuery(query, SyncManagerUtils.getOffset(firstPage.get(99), query), saved);
+        waitFor(saved);
+
+        // The sync goes on from the saved page: only the second page reaches the cache.
+        final Recorder recorder = new Recorder();
+        open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder).fetch(null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChannelManager.getInstance().getContainer().getChannels().size() == 50;
+            }
+        });
+        settle();
+        assertEquals(50, ChannelManager.getInstance().getContainer().getChannels().size());
+        assertFalse(recorder.mEvents.toString().contains("c149"));
+        assertTrue(recorder.mEvents.get(0).startsWith("INSERT c49 c48"));
+
+        final String[] savePoint = new String[1];
+        final GroupChannelListQuery[] stored = new GroupChannelListQuery[1];
+        ChannelManager.getInstance().getContainer().getGroupChannelListQuery(null, true, GroupChannelListQuery.Order.CHRONOLOGICAL, new ChannelContainer.GetGroupChannelListQueryHandler() {
+            @Override
+            public void onResult(GroupChannelListQuery query, String queryToken, SendBirdException e) {
+                stored[0] = query;
+                savePoint[0] = queryToken;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored[0] != null;
+            }
+        });
+        assertFalse(stored[0].hasNext());
+        assertEquals(SyncManagerUtils.getOffset(oldest, query), savePoint[0]);
     }
 }

@@ -1,9 +1,6 @@
 package com.sendbird.syncmanager;
 
-import com.sendbird.android.BaseChannel;
 import com.sendbird.android.GroupChannel;
-import com.sendbird.android.SendBirdException;
-import com.sendbird.android.UserMessage;
 
 import org.junit.Test;
 
@@ -30,14 +27,7 @@ public class FailedMessageTest extends SyncTestBase {
 
     private String sendFailing(final MessageCollection collection) {
         disconnect();
-        UserMessage pending = mChannel.sendUserMessage("hello", new BaseChannel.SendUserMessageHandler() {
-            @Override
-            public void onSent(UserMessage message, SendBirdException e) {
-                collection.handleSendMessageResponse(message, e);
-            }
-        });
-        collection.appendMessage(pending);
-        return pending.getRequestId();
+        return send(mChannel, collection, "hello").getRequestId();
     }
 
     private static SendBirdSyncManager.Options.Builder policy(SendBirdSyncManager.MessageResendPolicy policy) {

@@ -66,17 +66,35 @@ public class MessageCollectionTest extends SyncTestBase {
 
     /**
      * Fetches in one direction, as an app does while the user scrolls, until the collection holds
-     * the given count of messages.
+     * the given count of messages. The first fetch waits for the first sync to be stored.
      */
     static void fetchUntil(final MessageCollection collection, MessageCollection.Direction direction, final int count) {
+        waitForFirstChunk(collection.getChannelUrl());
         for (int i = 0; i < 20 && collection.getMessageCount() < count; i++) {
-            Fetch fetch = new Fetch();
+            final Fetch fetch = new Fetch();
             collection.fetchSucceededMessages(direction, fetch);
-            waitFor(fetch);
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return fetch.mDone || collection.getMessageCount() >= count;
+                }
+            }, 2000);
             assertNull(fetch.mError);
             settle();
         }
         assertEquals(count, collection.getMessageCount());
+    }
+
+    /**
+     * Waits for the collection's first sync to store a chunk, so that a first fetch reads it.
+     */
+    static void waitForFirstChunk(final String channelUrl) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MessageManager.getInstance().getMessageChunkContainer().getNearestChunk(channelUrl, ALL, 0) != null;
+            }
+        });
     }
 
     @Test
@@ -115,6 +133,7 @@ public class MessageCollectionTest extends SyncTestBase {
         SendBirdSyncManager.getInstance().resumeSync();
         final Recorder recorder = new Recorder();
         MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
+        waitForFirstChunk("ch");
 
         Fetch first = new Fetch();
         Fetch second = new Fetch();
@@ -163,7 +182,8 @@ public class MessageCollectionTest extends SyncTestBase {
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         Recorder recorder = new Recorder();
-        MessageCollection collection = open(channel, ALL, 0, recorder);
+        final MessageCollection collection = open(channel, ALL, 0, recorder);
+        waitForFirstChunk("ch");
         collection.setLimit(5);
         Fetch fetch = new Fetch();
         collection.fetchSucceededMessages(MessageCollection.Direction.NEXT, fetch);
@@ -175,8 +195,13 @@ public class MessageCollectionTest extends SyncTestBase {
         collection.fetchAllNextMessages(all);
         waitFor(all);
         assertFalse(all.mHasMore);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return collection.getMessageCount() == 45;
+            }
+        });
         assertEquals(45, insertedIds(recorder).size());
-        assertEquals(45, collection.getMessageCount());
     }
 
     @Test

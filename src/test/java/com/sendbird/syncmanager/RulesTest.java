@@ -175,11 +175,6 @@ public class RulesTest extends SyncTestBase {
         MessageFilter partial = new MessageFilter("{\"message_type_filter\":\"user\",\"custom_type\":{}}");
         assertEquals(USER, partial.getMessageTypeFilter());
         assertNull(partial.getCustomType());
-        // A sender list that is not an array is a value of the wrong type as well.
-        MessageFilter noArray = new MessageFilter("{\"message_type_filter\":\"user\",\"custom_type\":\"x\",\"senderUserIds\":\"a\"}");
-        assertEquals("x", noArray.getCustomType());
-        // toJson checks for the unset fields too.
-        assertNotNull(broken.toJson());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.sendbird.syncmanager;
 
-import com.sendbird.android.BaseChannel;
 import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.SendBirdException;
@@ -31,17 +30,6 @@ public class SendFlowTest extends SyncTestBase {
         MessageCollectionTest.fetchUntil(mCollection, MessageCollection.Direction.PREVIOUS, count);
     }
 
-    private UserMessage send(String text) {
-        UserMessage pending = mChannel.sendUserMessage(text, new BaseChannel.SendUserMessageHandler() {
-            @Override
-            public void onSent(UserMessage message, SendBirdException e) {
-                mCollection.handleSendMessageResponse(message, e);
-            }
-        });
-        mCollection.appendMessage(pending);
-        return pending;
-    }
-
     private List<BaseMessage> cached() {
         final List<BaseMessage>[] result = new List[1];
         MessageManager.getInstance().getMessageContainer().getSucceededMessagesByTimestamp("ch", 0, MessageCollectionTest.ALL, 100, true, true, new MessageContainer.GetMessagesHandler() {
@@ -62,7 +50,7 @@ public class SendFlowTest extends SyncTestBase {
     @Test
     public void aSentMessageReplacesItsPendingCopy() {
         openWithMessages(3);
-        UserMessage pending = send("hello");
+        UserMessage pending = send(mChannel, mCollection, "hello");
         String requestId = pending.getRequestId();
         waitFor(mRecorder.has("pending INSERT " + requestId));
         waitFor(mRecorder.has("pending REMOVE " + requestId));

@@ -1,14 +1,17 @@
 package com.sendbird.syncmanager;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.sendbird.android.BaseChannel;
 import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.SendBird;
 import com.sendbird.android.SendBirdException;
 import com.sendbird.android.StandInServer;
 import com.sendbird.android.User;
+import com.sendbird.android.UserMessage;
 import com.sendbird.syncmanager.handler.ChannelCollectionHandler;
 import com.sendbird.syncmanager.handler.CompletionHandler;
 import com.sendbird.syncmanager.handler.MessageCollectionHandler;
@@ -52,6 +55,8 @@ public abstract class SyncTestBase {
         if (instance.get(null) != null) {
             SendBirdSyncManager.getInstance().pauseSync();
             MessageManager.getInstance().clearCache();
+            // The sync threads end after their current page; let them, before the next test.
+            settle();
         }
         resetLibrary();
         StandInServer.reset();
@@ -101,19 +106,25 @@ public abstract class SyncTestBase {
      * at most.
      */
     static void waitFor(Callable<Boolean> condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        if (!waitUntil(condition, 10000)) {
+            fail("condition not met in time");
+        }
+    }
+
+    static boolean waitUntil(Callable<Boolean> condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         try {
             while (System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) {
-                    return;
+                    return true;
                 }
                 Thread.sleep(10);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        fail("condition not met in time");
+        return false;
     }
 
     /**
@@ -136,6 +147,27 @@ public abstract class SyncTestBase {
             StandInServer.postUserMessage(url, "other", "m" + i, "");
         }
         return channel;
+    }
+
+    /**
+     * Sends as an app does: the pending message is shown at once, and the answer, which the
+     * stand-in gives on its own thread, is handed to the collection on the main thread.
+     */
+    static UserMessage send(GroupChannel channel, final MessageCollection collection, String text) {
+        final Handler mainThread = new Handler(Looper.getMainLooper());
+        UserMessage pending = channel.sendUserMessage(text, new BaseChannel.SendUserMessageHandler() {
+            @Override
+            public void onSent(final UserMessage message, final SendBirdException e) {
+                mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        collection.handleSendMessageResponse(message, e);
+                    }
+                });
+            }
+        });
+        collection.appendMessage(pending);
+        return pending;
     }
 
     /**

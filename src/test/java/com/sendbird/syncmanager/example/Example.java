@@ -1,5 +1,6 @@
 package com.sendbird.syncmanager.example;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.sendbird.android.BaseChannel;
@@ -82,10 +83,18 @@ public class Example {
         });
         pump(1500);
 
+        final Handler mainThread = new Handler(Looper.getMainLooper());
         UserMessage pending = mMessageCollection.getChannel().sendUserMessage("Hi alice", new BaseChannel.SendUserMessageHandler() {
             @Override
-            public void onSent(UserMessage message, SendBirdException e) {
-                mMessageCollection.handleSendMessageResponse(message, e);
+            public void onSent(final UserMessage message, final SendBirdException e) {
+                // The answer is handed to the collection on the main thread, after the pending
+                // message has been shown.
+                mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMessageCollection.handleSendMessageResponse(message, e);
+                    }
+                });
             }
         });
         mMessageCollection.appendMessage(pending);
