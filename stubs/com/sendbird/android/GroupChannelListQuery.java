@@ -88,8 +88,8 @@ public class GroupChannelListQuery {
 
     /**
      * Next page of the current user's channels after the paging position, in the query's order
-     * (ties broken by url). Honours limit, custom types, include-empty, super, public, member
-     * state and nickname filters; the server keeps no hidden / unread / meta data state.
+     * (ties broken by url), by the limit, custom types and include-empty flag; the library sets
+     * the other filters to all.
      */
     public void next(GroupChannelListQueryResultHandler handler) {
         List<GroupChannel> page = new ArrayList<>();
@@ -140,21 +140,6 @@ public class GroupChannelListQuery {
             return false;
         }
         if (mCustomTypesFilter != null && !mCustomTypesFilter.contains(channel.getCustomType())) {
-            return false;
-        }
-        if (mSuperChannelFilter == SuperChannelFilter.SUPER_CHANNEL_ONLY && !channel.isSuper()
-                || mSuperChannelFilter == SuperChannelFilter.NONSUPER_CHANNEL_ONLY && channel.isSuper()
-                || mPublicChannelFilter == PublicChannelFilter.PUBLIC && !channel.isPublic()
-                || mPublicChannelFilter == PublicChannelFilter.PRIVATE && channel.isPublic()
-                || mMemberStateFilter == MemberStateFilter.INVITED && channel.getMyMemberState() != Member.MemberState.INVITED) {
-            return false;
-        }
-        if (mNicknameContainsFilter != null) {
-            for (Member member : channel.getMembers()) {
-                if (member.getNickname().contains(mNicknameContainsFilter)) {
-                    return true;
-                }
-            }
             return false;
         }
         return true;

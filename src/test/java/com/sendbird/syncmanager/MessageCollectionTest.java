@@ -69,20 +69,33 @@ public class MessageCollectionTest extends SyncTestBase {
      * the given count of messages. The first fetch waits for the first sync to be stored.
      */
     static void fetchUntil(final MessageCollection collection, MessageCollection.Direction direction, final int count) {
-        waitForFirstChunk(collection.getChannelUrl());
-        for (int i = 0; i < 20 && collection.getMessageCount() < count; i++) {
-            final Fetch fetch = new Fetch();
-            collection.fetchSucceededMessages(direction, fetch);
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return fetch.mDone || collection.getMessageCount() >= count;
-                }
-            }, 2000);
-            assertNull(fetch.mError);
-            settle();
-        }
+        fetchUntil(collection, direction, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return collection.getMessageCount() >= count;
+            }
+        });
         assertEquals(count, collection.getMessageCount());
+    }
+
+    static void fetchUntil(MessageCollection collection, MessageCollection.Direction direction, final Callable<Boolean> done) {
+        waitForFirstChunk(collection.getChannelUrl());
+        try {
+            for (int i = 0; i < 20 && !done.call(); i++) {
+                final Fetch fetch = new Fetch();
+                collection.fetchSucceededMessages(direction, fetch);
+                waitUntil(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        return fetch.mDone || done.call();
+                    }
+                }, 2000);
+                assertNull(fetch.mError);
+                settle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -97,33 +110,43 @@ public class MessageCollectionTest extends SyncTestBase {
         });
     }
 
-    @Test
-    public void createFindsTheChannelOrAnswersAnError() {
-        channelWithMessages("known", 1);
-        setup(new SendBirdSyncManager.Options.Builder().build());
+    private static MessageCollection create(String channelUrl, final SendBirdException[] error) {
         final MessageCollection[] created = new MessageCollection[1];
-        final SendBirdException[] errors = new SendBirdException[2];
-        MessageCollection.create("known", ALL, Long.MAX_VALUE, new MessageCollectionCreateHandler() {
+        error[0] = null;
+        MessageCollection.create(channelUrl, ALL, Long.MAX_VALUE, new MessageCollectionCreateHandler() {
             @Override
             public void onResult(MessageCollection collection, SendBirdException e) {
                 created[0] = collection;
-                errors[0] = e;
-            }
-        });
-        MessageCollection.create("unknown", ALL, Long.MAX_VALUE, new MessageCollectionCreateHandler() {
-            @Override
-            public void onResult(MessageCollection collection, SendBirdException e) {
-                errors[1] = e;
+                error[0] = e;
             }
         });
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return created[0] != null && errors[1] != null;
+                return created[0] != null || error[0] != null;
             }
         });
-        assertNull(errors[0]);
-        assertEquals("known", created[0].getChannel().getUrl());
+        return created[0];
+    }
+
+    @Test
+    public void createFindsTheChannelOrAnswersAnError() {
+        channelWithMessages("known", 1);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        SendBirdException[] error = new SendBirdException[1];
+        assertNull(create("unknown", error));
+        assertNotNull(error[0]);
+
+        // From the server, then from the cache once the channel list has synced.
+        assertEquals("known", create("known", error).getChannel().getUrl());
+        Recorder recorder = new Recorder();
+        ChannelCollection channels = new ChannelCollection(GroupChannel.createMyGroupChannelListQuery());
+        channels.setCollectionHandler(recorder);
+        channels.fetch(null);
+        waitFor(recorder.has("INSERT known"));
+        disconnect();
+        assertEquals("known", create("known", error).getChannel().getUrl());
     }
 
     @Test
@@ -233,15 +256,16 @@ public class MessageCollectionTest extends SyncTestBase {
         final Recorder recorder = new Recorder();
         final MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
         collection.setLimit(100);
-        for (int i = 0; i < 20 && !recorder.mEvents.toString().contains("REMOVE"); i++) {
-            Fetch fetch = new Fetch();
-            collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, fetch);
-            waitFor(fetch);
-            settle();
-        }
+        final BaseMessage oldest = StandInServer.updateMessage("ch", 1, "m0");
+        fetchUntil(collection, MessageCollection.Direction.PREVIOUS, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return collection.contains(oldest);
+            }
+        });
         assertEquals(200, collection.getMessageCount());
         // Older messages were inserted last, so the newest ones leave.
-        assertTrue(collection.contains(StandInServer.updateMessage("ch", 1, "m0")));
+        assertTrue(recorder.mEvents.toString().contains("REMOVE"));
         assertFalse(collection.contains(StandInServer.updateMessage("ch", 210, "m209")));
     }
 
