@@ -44,7 +44,7 @@ public class ChannelCollectionTest extends SyncTestBase {
         assertEquals(810200, second.mError.getCode());
         waitFor(first);
         assertEquals(null, first.mError);
-        waitFor(recorder.has("INSERT c b a"));
+        waitFor(recorder.inserted("c b a"));
 
         collection.remove();
         StandInServer.renameChannel("a", "renamed");
@@ -63,7 +63,7 @@ public class ChannelCollectionTest extends SyncTestBase {
         Recorder recorder = new Recorder();
         ChannelCollection collection = open(GroupChannelListQuery.Order.LATEST_LAST_MESSAGE, recorder);
         collection.fetch(null);
-        waitFor(recorder.has("INSERT d c b a"));
+        waitFor(recorder.inserted("d c b a"));
         final Recorder messages = new Recorder();
         new MessageCollection(c, MessageCollectionTest.ALL, Long.MAX_VALUE).setCollectionHandler(messages);
 
@@ -100,7 +100,7 @@ public class ChannelCollectionTest extends SyncTestBase {
         Recorder recorder = new Recorder();
         ChannelCollection collection = open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder);
         collection.fetch(null);
-        waitFor(recorder.has("INSERT b a"));
+        waitFor(recorder.inserted("b a"));
         settle();
 
         SendBirdSyncManager.getInstance().pauseSync();

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.SendBirdException;
 import com.sendbird.syncmanager.handler.CompletionHandler;
@@ -51,30 +50,13 @@ public class LifecycleTest extends SyncTestBase {
 
         SendBirdSyncManager.getInstance().clearCache(ME);
         assertEquals(0, cachedChannelCount());
-        assertEquals(0, cachedMessageCount());
+        assertEquals(0, cachedMessages("ch").size());
         assertTrue(ChannelManager.getInstance().getContainer().getChannels().isEmpty());
 
         collection = new MessageCollection(channel, MessageCollectionTest.ALL, Long.MAX_VALUE);
         MessageCollectionTest.fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 3);
         SendBirdSyncManager.getInstance().clearCache();
-        assertEquals(0, cachedMessageCount());
-    }
-
-    private int cachedMessageCount() {
-        final int[] count = {-1};
-        MessageManager.getInstance().getMessageContainer().getSucceededMessagesByTimestamp("ch", 0, MessageCollectionTest.ALL, 100, true, true, new MessageContainer.GetMessagesHandler() {
-            @Override
-            public void onResult(List<BaseMessage> messages, SendBirdException e) {
-                count[0] = messages.size();
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count[0] >= 0;
-            }
-        });
-        return count[0];
+        assertEquals(0, cachedMessages("ch").size());
     }
 
     private int cachedChannelCount() {

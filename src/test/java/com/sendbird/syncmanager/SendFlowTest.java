@@ -2,7 +2,6 @@ package com.sendbird.syncmanager;
 
 import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
-import com.sendbird.android.SendBirdException;
 import com.sendbird.android.StandInServer;
 import com.sendbird.android.UserMessage;
 
@@ -28,23 +27,6 @@ public class SendFlowTest extends SyncTestBase {
         mCollection = new MessageCollection(mChannel, MessageCollectionTest.ALL, Long.MAX_VALUE);
         mCollection.setCollectionHandler(mRecorder);
         MessageCollectionTest.fetchUntil(mCollection, MessageCollection.Direction.PREVIOUS, count);
-    }
-
-    private List<BaseMessage> cached() {
-        final List<BaseMessage>[] result = new List[1];
-        MessageManager.getInstance().getMessageContainer().getSucceededMessagesByTimestamp("ch", 0, MessageCollectionTest.ALL, 100, true, true, new MessageContainer.GetMessagesHandler() {
-            @Override
-            public void onResult(List<BaseMessage> messages, SendBirdException e) {
-                result[0] = messages;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
     }
 
     @Test
@@ -90,7 +72,7 @@ public class SendFlowTest extends SyncTestBase {
         StandInServer.deleteMessage("ch", 2);
         waitFor(mRecorder.has("REMOVE 2"));
 
-        List<BaseMessage> cached = cached();
+        List<BaseMessage> cached = cachedMessages("ch");
         assertEquals(3, cached.size());
         assertEquals("edited", ((UserMessage) cached.get(2)).getMessage());
         assertEquals(4, MessageCollectionTest.insertedIds(mRecorder).size());
@@ -112,6 +94,6 @@ public class SendFlowTest extends SyncTestBase {
         waitFor(mRecorder.has("UPDATE 1"));
         waitFor(mRecorder.has("REMOVE 3"));
         assertEquals(4, mCollection.getMessageCount());
-        assertTrue(cached().size() == 4);
+        assertTrue(cachedMessages("ch").size() == 4);
     }
 }

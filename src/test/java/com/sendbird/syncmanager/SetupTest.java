@@ -5,11 +5,8 @@ import com.sendbird.android.SendBirdException;
 
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class SetupTest extends SyncTestBase {
@@ -63,6 +60,6 @@ public class SetupTest extends SyncTestBase {
         again.setCollectionHandler(restarted);
         again.fetch(null);
         waitFor(restarted.has("INSERT cached"));
-        assertTrue(ChannelManager.getInstance().getContainer().getChannels().size() == 1);
+        assertEquals(1, ChannelManager.getInstance().getContainer().getChannels().size());
     }
 }

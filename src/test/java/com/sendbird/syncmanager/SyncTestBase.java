@@ -171,6 +171,26 @@ public abstract class SyncTestBase {
     }
 
     /**
+     * The channel's succeeded messages as the cache holds them.
+     */
+    static List<BaseMessage> cachedMessages(String channelUrl) {
+        final List<List<BaseMessage>> result = new ArrayList<>();
+        MessageManager.getInstance().getMessageContainer().getSucceededMessagesByTimestamp(channelUrl, 0, new MessageFilter(BaseChannel.MessageTypeFilter.ALL, null, null), 1000, true, true, new MessageContainer.GetMessagesHandler() {
+            @Override
+            public void onResult(List<BaseMessage> messages, SendBirdException e) {
+                result.add(messages);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !result.isEmpty();
+            }
+        });
+        return result.get(0);
+    }
+
+    /**
      * A completion handler whose call can be waited for.
      */
     static class Result implements CompletionHandler, Callable<Boolean> {
@@ -246,6 +266,24 @@ public abstract class SyncTestBase {
                 @Override
                 public Boolean call() {
                     return mEvents.contains(event);
+                }
+            };
+        }
+
+        /**
+         * Whether the INSERT events together name these channels, in this order.
+         */
+        Callable<Boolean> inserted(final String channelUrls) {
+            return new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    StringBuilder builder = new StringBuilder();
+                    for (String event : mEvents) {
+                        if (event.startsWith("INSERT ")) {
+                            builder.append(builder.length() == 0 ? "" : " ").append(event.substring(7));
+                        }
+                    }
+                    return builder.toString().equals(channelUrls);
                 }
             };
         }
