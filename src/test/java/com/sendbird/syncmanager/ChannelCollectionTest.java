@@ -199,4 +199,54 @@ public class ChannelCollectionTest extends SyncTestBase {
         assertFalse(stored[0].hasNext());
         assertEquals(SyncManagerUtils.getOffset(oldest, query), savePoint[0]);
     }
+
+    @Test
+    public void cachedChannelsPastTheSavePointWaitForTheSync() {
+        String[] names = {"Ann", "Bob", "Cid", "Dan"};
+        for (String name : names) {
+            StandInServer.createChannel(name, name, "", ME);
+        }
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
+        query.setOrder(GroupChannelListQuery.Order.CHANNEL_NAME_ALPHABETICAL);
+        query.setLimit(2);
+        final List<GroupChannel> cached = new ArrayList<>();
+        query.next(new GroupChannelListQuery.GroupChannelListQueryResultHandler() {
+            @Override
+            public void onResult(List<GroupChannel> channels, SendBirdException e) {
+                cached.addAll(channels);
+            }
+        });
+        Result saved = new Result();
+        ChannelManager.getInstance().getContainer().upsertGroupChannelListQuery(query, "Bob", saved);
+        waitFor(saved);
+        query.next(new GroupChannelListQuery.GroupChannelListQueryResultHandler() {
+            @Override
+            public void onResult(List<GroupChannel> channels, SendBirdException e) {
+                cached.addAll(channels);
+            }
+        });
+        // All four are cached, but the saved sync has only reached Bob.
+        final Result upserted = new Result();
+        ChannelManager.getInstance().getContainer().upsertChannels(cached, new ChannelContainer.UpsertChannelHandler() {
+            @Override
+            public void onResult(List<GroupChannel> insertedChannels, List<GroupChannel> updateChannels, SendBirdException e) {
+                upserted.onCompleted(e);
+            }
+        });
+        waitFor(upserted);
+
+        disconnect();
+        Recorder recorder = new Recorder();
+        ChannelCollection collection = open(GroupChannelListQuery.Order.CHANNEL_NAME_ALPHABETICAL, recorder);
+        Result fetched = new Result();
+        collection.fetch(fetched);
+        waitFor(fetched);
+        settle();
+        assertEquals("[INSERT Ann Bob]", recorder.mEvents.toString());
+
+        connect();
+        SendBirdSyncManager.getInstance().resumeSync();
+        waitFor(recorder.inserted("Ann Bob Cid Dan"));
+    }
 }

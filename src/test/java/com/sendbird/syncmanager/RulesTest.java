@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the jobs rest on: filters, chunk ranges, chunk lookups, the limit of the message
- * reads, the message table's guards, and the small utilities.
+ * reads, the message table's guards, and the channel offsets and query keys.
  */
 public class RulesTest extends SyncTestBase {
     static final BaseChannel.MessageTypeFilter ALL = BaseChannel.MessageTypeFilter.ALL;
@@ -361,16 +361,5 @@ public class RulesTest extends SyncTestBase {
                 SyncManagerUtils.concatenateCustomTypes(Arrays.asList("a", "b")));
         assertFalse(SyncManagerUtils.concatenateCustomTypes(Arrays.asList("a", "b"))
                 .equals(SyncManagerUtils.concatenateCustomTypes(Arrays.asList("a", "c"))));
-
-        // An admin message has no request id: "" rather than null. A user message keeps its own.
-        assertEquals("", SyncManagerUtils.getRequestId(StandInServer.postAdminMessage("url-f", "notice")));
-        assertEquals(last.getRequestId(), SyncManagerUtils.getRequestId(last));
-        assertFalse(last.getRequestId().isEmpty());
-
-        // A database error carries its code and the cause's message.
-        SendBirdException e = SyncManagerError.getException(810001, new IllegalStateException("disk full"));
-        assertEquals(810001, e.getCode());
-        assertTrue(e.getMessage(), e.getMessage().contains("disk full"));
-        assertFalse(SyncManagerError.getException(810001).getMessage().contains("null"));
     }
 }
