@@ -284,4 +284,30 @@ public class MessageCollectionTest extends SyncTestBase {
         assertEquals("CLEAR ", recorder.mEvents.get(recorder.mEvents.indexOf("INSERT 11,12,13,14,15,16,17,18,19,20") - 1));
         assertEquals(10, collection.getMessageCount());
     }
+
+    @Test
+    public void messagesShownFromTheCacheStayWhenTheSyncConfirmsThem() throws Exception {
+        GroupChannel channel = channelWithMessages("ch", 10);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        fetchUntil(open(channel, ALL, Long.MAX_VALUE, new Recorder()), MessageCollection.Direction.PREVIOUS, 10);
+
+        // After a restart the first fetch reads the cache before the sync has confirmed it.
+        restartLibrary();
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        final Recorder recorder = new Recorder();
+        final MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
+        collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, new Fetch());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return insertedIds(recorder).size() == 10;
+            }
+        });
+        settle();
+        assertEquals(10, collection.getMessageCount());
+        fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 10);
+        settle();
+        assertEquals(10, insertedIds(recorder).size());
+    }
 }

@@ -52,7 +52,7 @@ public class SetupTest extends SyncTestBase {
         collection.remove();
 
         // The app starts again with the server out of reach: the channel comes from the cache.
-        tearDownBase();
+        restartLibrary();
         disconnect();
         setup(new SendBirdSyncManager.Options.Builder().build());
         final Recorder restarted = new Recorder();

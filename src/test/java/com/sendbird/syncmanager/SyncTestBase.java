@@ -50,6 +50,15 @@ public abstract class SyncTestBase {
 
     @After
     public void tearDownBase() throws Exception {
+        restartLibrary();
+        StandInServer.reset();
+    }
+
+    /**
+     * Stops the library and forgets its singletons, as when the app's process ends; the cache
+     * and the stand-in server stay.
+     */
+    static void restartLibrary() throws Exception {
         Field instance = SendBirdSyncManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         if (instance.get(null) != null) {
@@ -59,7 +68,6 @@ public abstract class SyncTestBase {
             settle();
         }
         resetLibrary();
-        StandInServer.reset();
     }
 
     private static void resetLibrary() throws Exception {
