@@ -77,7 +77,13 @@ public class FailedMessageTest extends SyncTestBase {
         String requestId = sendFailing(collection);
         waitFor(recorder.has("failed INSERT NONE " + requestId));
 
+        // Paused, nothing is resent, though the first retry falls due after 2 seconds.
+        SendBirdSyncManager.getInstance().pauseSync();
         connect();
+        for (int i = 0; i < 6; i++) {
+            settle();
+        }
+        assertFalse(recorder.mEvents.toString().contains("REMOVE_RESEND_SUCCEEDED"));
         SendBirdSyncManager.getInstance().resumeSync();
         waitFor(recorder.has("failed REMOVE REMOVE_RESEND_SUCCEEDED " + requestId));
         waitFor(recorder.has("INSERT 3"));
