@@ -36,6 +36,7 @@ public class ChannelCollectionTest extends SyncTestBase {
 
         Recorder recorder = new Recorder();
         ChannelCollection collection = open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder);
+        waitForCachedChannels(3);
         Result first = new Result();
         Result second = new Result();
         collection.fetch(first);
@@ -62,6 +63,7 @@ public class ChannelCollectionTest extends SyncTestBase {
         SendBirdSyncManager.getInstance().resumeSync();
         Recorder recorder = new Recorder();
         ChannelCollection collection = open(GroupChannelListQuery.Order.LATEST_LAST_MESSAGE, recorder);
+        waitForCachedChannels(4);
         collection.fetch(null);
         waitFor(recorder.inserted("d c b a"));
         final Recorder messages = new Recorder();
@@ -99,6 +101,7 @@ public class ChannelCollectionTest extends SyncTestBase {
         SendBirdSyncManager.getInstance().resumeSync();
         Recorder recorder = new Recorder();
         ChannelCollection collection = open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder);
+        waitForCachedChannels(2);
         collection.fetch(null);
         waitFor(recorder.inserted("b a"));
         settle();
@@ -136,6 +139,7 @@ public class ChannelCollectionTest extends SyncTestBase {
 
         Recorder recorder = new Recorder();
         ChannelCollection collection = open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder);
+        waitForCachedChannels(1);
         Result result = new Result();
         collection.fetch(result);
         waitFor(result);
@@ -169,15 +173,17 @@ public class ChannelCollectionTest extends SyncTestBase {
 
         // The sync goes on from the saved page: only the second page reaches the cache.
         final Recorder recorder = new Recorder();
-        open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder).fetch(null);
+        ChannelCollection collection = open(GroupChannelListQuery.Order.CHRONOLOGICAL, recorder);
+        waitForCachedChannels(50);
+        settle();
+        assertEquals(50, ChannelManager.getInstance().getContainer().getChannels().size());
+        collection.fetch(null);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ChannelManager.getInstance().getContainer().getChannels().size() == 50;
+                return !recorder.mEvents.isEmpty();
             }
         });
-        settle();
-        assertEquals(50, ChannelManager.getInstance().getContainer().getChannels().size());
         assertFalse(recorder.mEvents.toString().contains("c149"));
         assertTrue(recorder.mEvents.get(0).startsWith("INSERT c49 c48"));
 

@@ -143,6 +143,7 @@ public class MessageCollectionTest extends SyncTestBase {
         Recorder recorder = new Recorder();
         ChannelCollection channels = new ChannelCollection(GroupChannel.createMyGroupChannelListQuery());
         channels.setCollectionHandler(recorder);
+        waitForCachedChannels(1);
         channels.fetch(null);
         waitFor(recorder.has("INSERT known"));
         disconnect();

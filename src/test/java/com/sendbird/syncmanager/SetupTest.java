@@ -47,6 +47,7 @@ public class SetupTest extends SyncTestBase {
         final Recorder recorder = new Recorder();
         ChannelCollection collection = new ChannelCollection(GroupChannel.createMyGroupChannelListQuery());
         collection.setCollectionHandler(recorder);
+        waitForCachedChannels(1);
         collection.fetch(null);
         waitFor(recorder.has("INSERT cached"));
         collection.remove();

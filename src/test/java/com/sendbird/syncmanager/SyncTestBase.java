@@ -199,6 +199,18 @@ public abstract class SyncTestBase {
     }
 
     /**
+     * Waits for the channel sync to cache this many channels, so that a fetch reads them all.
+     */
+    static void waitForCachedChannels(final int count) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ChannelManager.getInstance().getContainer().getChannels().size() >= count;
+            }
+        });
+    }
+
+    /**
      * A completion handler whose call can be waited for.
      */
     static class Result implements CompletionHandler, Callable<Boolean> {

@@ -69,6 +69,8 @@ public class Example {
                 }
             }
         });
+        // The list's first fetch reads the cache, so let the background sync fill it first.
+        pump(500);
         channelCollection.fetch(null);
         pump(1000);
 
