@@ -285,10 +285,11 @@ class FailedMessageQueue {
                                 }
 
                                 // Either the queue is empty and the state resets, or the next send
-                                // is scheduled with the current delay.
+                                // is scheduled with the current delay, unless resending was paused
+                                // while this send was out.
                                 if (mAutomaticMessages.size() == 0) {
                                     reset();
-                                } else {
+                                } else if (mIsRunning) {
                                     resendMessage();
                                 }
                             }

@@ -77,8 +77,10 @@ public class FailedMessageTest extends SyncTestBase {
         String requestId = sendFailing(collection);
         waitFor(recorder.has("failed INSERT NONE " + requestId));
 
-        // Paused, nothing is resent, though the first retry falls due after 2 seconds.
+        // Paused, nothing is resent, though the next retry falls due after 2 seconds. A resend
+        // already out fails before the connection is back.
         SendBirdSyncManager.getInstance().pauseSync();
+        settle();
         connect();
         for (int i = 0; i < 6; i++) {
             settle();

@@ -264,6 +264,12 @@ public class MessageCollectionTest extends SyncTestBase {
                 return collection.contains(oldest);
             }
         });
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return collection.getMessageCount() == 200;
+            }
+        }, 3000);
         assertEquals(200, collection.getMessageCount());
         // Older messages were inserted last, so the newest ones leave.
         assertTrue(recorder.mEvents.toString().contains("REMOVE"));
