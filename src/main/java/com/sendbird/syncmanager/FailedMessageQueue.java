@@ -285,12 +285,14 @@ class FailedMessageQueue {
                                 }
 
                                 // Either the queue is empty and the state resets, or the next send
-                                // is scheduled with the current delay, unless resending was paused
-                                // while this send was out.
+                                // is scheduled with the current delay. If resending was paused
+                                // while this send was out, resuming schedules it instead.
                                 if (mAutomaticMessages.size() == 0) {
                                     reset();
                                 } else if (mIsRunning) {
                                     resendMessage();
+                                } else {
+                                    mIsResending = false;
                                 }
                             }
                         });

@@ -173,7 +173,7 @@ public class MessageCollectionTest extends SyncTestBase {
         collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, last);
         waitFor(last);
         assertFalse(last.mHasMore);
-        assertTrue(collection.contains(StandInServer.postUserMessage("ch", "other", "late", "")) == false);
+        assertTrue(collection.contains(StandInServer.updateMessage("ch", 1, "m0")));
     }
 
     @Test
@@ -264,15 +264,13 @@ public class MessageCollectionTest extends SyncTestBase {
                 return collection.contains(oldest);
             }
         });
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return collection.getMessageCount() == 200;
+                return collection.getMessageCount() == 200 && recorder.mEvents.toString().contains("REMOVE");
             }
-        }, 3000);
-        assertEquals(200, collection.getMessageCount());
+        });
         // Older messages were inserted last, so the newest ones leave.
-        assertTrue(recorder.mEvents.toString().contains("REMOVE"));
         assertFalse(collection.contains(StandInServer.updateMessage("ch", 210, "m209")));
     }
 
