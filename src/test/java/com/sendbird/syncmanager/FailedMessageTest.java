@@ -15,7 +15,7 @@ public class FailedMessageTest extends SyncTestBase {
 
     private MessageCollection open(SendBirdSyncManager.Options options, Recorder recorder) {
         if (mChannel == null) {
-            mChannel = channelWithMessages("ch", 2);
+            mChannel = channelWithMessages(mChannelUrl, 2);
             setup(options);
             SendBirdSyncManager.getInstance().resumeSync();
         }

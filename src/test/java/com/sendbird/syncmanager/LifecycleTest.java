@@ -23,7 +23,7 @@ public class LifecycleTest extends SyncTestBase {
 
     @Test
     public void pausedSyncWaitsForResume() {
-        GroupChannel channel = channelWithMessages("ch", 5);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 5);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().pauseSync();
         Recorder recorder = new Recorder();
@@ -42,7 +42,7 @@ public class LifecycleTest extends SyncTestBase {
 
     @Test
     public void clearCacheEmptiesTheCache() {
-        GroupChannel channel = channelWithMessages("ch", 3);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 3);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         MessageCollection collection = new MessageCollection(channel, MessageCollectionTest.ALL, Long.MAX_VALUE);
@@ -50,13 +50,13 @@ public class LifecycleTest extends SyncTestBase {
 
         SendBirdSyncManager.getInstance().clearCache(ME);
         assertEquals(0, cachedChannelCount());
-        assertEquals(0, cachedMessages("ch").size());
+        assertEquals(0, cachedMessages(mChannelUrl).size());
         assertTrue(ChannelManager.getInstance().getContainer().getChannels().isEmpty());
 
         collection = new MessageCollection(channel, MessageCollectionTest.ALL, Long.MAX_VALUE);
         MessageCollectionTest.fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 3);
         SendBirdSyncManager.getInstance().clearCache();
-        assertEquals(0, cachedMessages("ch").size());
+        assertEquals(0, cachedMessages(mChannelUrl).size());
     }
 
     private int cachedChannelCount() {

@@ -152,12 +152,12 @@ public class MessageCollectionTest extends SyncTestBase {
 
     @Test
     public void fetchBringsEveryMessageAroundTheViewpoint() {
-        GroupChannel channel = channelWithMessages("ch", 50);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 50);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         final Recorder recorder = new Recorder();
         MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
-        waitForFirstChunk("ch");
+        waitForFirstChunk(mChannelUrl);
 
         Fetch first = new Fetch();
         Fetch second = new Fetch();
@@ -173,21 +173,21 @@ public class MessageCollectionTest extends SyncTestBase {
         collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, last);
         waitFor(last);
         assertFalse(last.mHasMore);
-        assertTrue(collection.contains(StandInServer.updateMessage("ch", 1, "m0")));
+        assertTrue(collection.contains(StandInServer.updateMessage(mChannelUrl, 1, "m0")));
     }
 
     @Test
     public void onlyMessagesThatTheFilterAcceptsArrive() {
-        GroupChannel channel = channelWithMessages("ch", 0);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 0);
         List<Long> expected = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
-            BaseMessage message = StandInServer.postUserMessage("ch", i % 3 == 0 ? ME : "other", "m" + i, i % 2 == 0 ? "a" : "b");
+            BaseMessage message = StandInServer.postUserMessage(mChannelUrl, i % 3 == 0 ? ME : "other", "m" + i, i % 2 == 0 ? "a" : "b");
             if (i % 2 == 0 && i % 3 != 0) {
                 expected.add(message.getMessageId());
             }
         }
-        StandInServer.postFileMessage("ch", "other", "file");
-        StandInServer.postAdminMessage("ch", "admin");
+        StandInServer.postFileMessage(mChannelUrl, "other", "file");
+        StandInServer.postAdminMessage(mChannelUrl, "admin");
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         Recorder recorder = new Recorder();
@@ -202,12 +202,12 @@ public class MessageCollectionTest extends SyncTestBase {
 
     @Test
     public void limitAndFetchAllNext() {
-        GroupChannel channel = channelWithMessages("ch", 45);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 45);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         Recorder recorder = new Recorder();
         final MessageCollection collection = open(channel, ALL, 0, recorder);
-        waitForFirstChunk("ch");
+        waitForFirstChunk(mChannelUrl);
         collection.setLimit(5);
         Fetch fetch = new Fetch();
         collection.fetchSucceededMessages(MessageCollection.Direction.NEXT, fetch);
@@ -230,14 +230,14 @@ public class MessageCollectionTest extends SyncTestBase {
 
     @Test
     public void resetViewpointClearsAndLoadsAroundTheNewOne() {
-        GroupChannel channel = channelWithMessages("ch", 60);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 60);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         final Recorder recorder = new Recorder();
         final MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
         fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 60);
 
-        BaseMessage tenth = StandInServer.updateMessage("ch", 10, "m9");
+        BaseMessage tenth = StandInServer.updateMessage(mChannelUrl, 10, "m9");
         recorder.mEvents.clear();
         collection.resetViewpointTimestamp(tenth.getCreatedAt());
         waitFor(recorder.has("CLEAR "));
@@ -251,13 +251,13 @@ public class MessageCollectionTest extends SyncTestBase {
 
     @Test
     public void messagesPastTheCapacityAreTrimmedFromTheFarEnd() {
-        GroupChannel channel = channelWithMessages("ch", 210);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 210);
         setup(new SendBirdSyncManager.Options.Builder().setMessageCollectionCapacity(200).build());
         SendBirdSyncManager.getInstance().resumeSync();
         final Recorder recorder = new Recorder();
         final MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
         collection.setLimit(100);
-        final BaseMessage oldest = StandInServer.updateMessage("ch", 1, "m0");
+        final BaseMessage oldest = StandInServer.updateMessage(mChannelUrl, 1, "m0");
         fetchUntil(collection, MessageCollection.Direction.PREVIOUS, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -271,12 +271,12 @@ public class MessageCollectionTest extends SyncTestBase {
             }
         });
         // Older messages were inserted last, so the newest ones leave.
-        assertFalse(collection.contains(StandInServer.updateMessage("ch", 210, "m209")));
+        assertFalse(collection.contains(StandInServer.updateMessage(mChannelUrl, 210, "m209")));
     }
 
     @Test
     public void aNewMessageOffsetClearsAndReinsertsTheRest() {
-        GroupChannel channel = channelWithMessages("ch", 20);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 20);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         final Recorder recorder = new Recorder();
@@ -284,7 +284,7 @@ public class MessageCollectionTest extends SyncTestBase {
         fetchUntil(collection, MessageCollection.Direction.PREVIOUS, 20);
         recorder.mEvents.clear();
 
-        StandInServer.setMessageOffset("ch", StandInServer.updateMessage("ch", 10, "m9").getCreatedAt());
+        StandInServer.setMessageOffset(mChannelUrl, StandInServer.updateMessage(mChannelUrl, 10, "m9").getCreatedAt());
         waitFor(recorder.has("INSERT 11,12,13,14,15,16,17,18,19,20"));
         assertEquals("CLEAR ", recorder.mEvents.get(recorder.mEvents.indexOf("INSERT 11,12,13,14,15,16,17,18,19,20") - 1));
         assertEquals(10, collection.getMessageCount());
@@ -292,7 +292,7 @@ public class MessageCollectionTest extends SyncTestBase {
 
     @Test
     public void messagesShownFromTheCacheStayWhenTheSyncConfirmsThem() throws Exception {
-        GroupChannel channel = channelWithMessages("ch", 10);
+        GroupChannel channel = channelWithMessages(mChannelUrl, 10);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         fetchUntil(open(channel, ALL, Long.MAX_VALUE, new Recorder()), MessageCollection.Direction.PREVIOUS, 10);

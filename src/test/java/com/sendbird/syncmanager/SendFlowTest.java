@@ -20,7 +20,7 @@ public class SendFlowTest extends SyncTestBase {
     private MessageCollection mCollection;
 
     private void openWithMessages(int count) {
-        mChannel = channelWithMessages("ch", count);
+        mChannel = channelWithMessages(mChannelUrl, count);
         setup(new SendBirdSyncManager.Options.Builder().build());
         SendBirdSyncManager.getInstance().resumeSync();
         mRecorder = new Recorder();
@@ -41,15 +41,15 @@ public class SendFlowTest extends SyncTestBase {
 
         // Edits and deletions of the user's own message; the server's events are kept out.
         disconnect();
-        BaseMessage edited = StandInServer.updateMessage("ch", 4, "edited");
+        BaseMessage edited = StandInServer.updateMessage(mChannelUrl, 4, "edited");
         mCollection.updateMessage(edited);
         waitFor(mRecorder.has("UPDATE 4"));
         mCollection.deleteMessage(edited);
         waitFor(mRecorder.has("REMOVE 4"));
 
         int events = mRecorder.mEvents.size();
-        mCollection.updateMessage(StandInServer.updateMessage("ch", 1, "not mine"));
-        mCollection.deleteMessage(StandInServer.updateMessage("ch", 2, "not mine"));
+        mCollection.updateMessage(StandInServer.updateMessage(mChannelUrl, 1, "not mine"));
+        mCollection.deleteMessage(StandInServer.updateMessage(mChannelUrl, 2, "not mine"));
         mCollection.appendMessage(null);
         mCollection.deleteMessage(null);
         settle();
@@ -59,7 +59,7 @@ public class SendFlowTest extends SyncTestBase {
     @Test
     public void othersMessagesReachTheCollectionAndTheCache() {
         openWithMessages(3);
-        BaseMessage received = StandInServer.postUserMessage("ch", "other", "news", "");
+        BaseMessage received = StandInServer.postUserMessage(mChannelUrl, "other", "news", "");
         waitFor(mRecorder.has("INSERT " + received.getMessageId()));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -67,12 +67,12 @@ public class SendFlowTest extends SyncTestBase {
                 return mRecorder.mNewMessages.size() == 1;
             }
         });
-        StandInServer.updateMessage("ch", received.getMessageId(), "edited");
+        StandInServer.updateMessage(mChannelUrl, received.getMessageId(), "edited");
         waitFor(mRecorder.has("UPDATE " + received.getMessageId()));
-        StandInServer.deleteMessage("ch", 2);
+        StandInServer.deleteMessage(mChannelUrl, 2);
         waitFor(mRecorder.has("REMOVE 2"));
 
-        List<BaseMessage> cached = cachedMessages("ch");
+        List<BaseMessage> cached = cachedMessages(mChannelUrl);
         assertEquals(3, cached.size());
         assertEquals("edited", ((UserMessage) cached.get(2)).getMessage());
         assertEquals(4, MessageCollectionTest.insertedIds(mRecorder).size());
@@ -84,8 +84,8 @@ public class SendFlowTest extends SyncTestBase {
         settle();
         SendBirdSyncManager.getInstance().pauseSync();
         disconnect();
-        StandInServer.updateMessage("ch", 1, "edited");
-        StandInServer.deleteMessage("ch", 3);
+        StandInServer.updateMessage(mChannelUrl, 1, "edited");
+        StandInServer.deleteMessage(mChannelUrl, 3);
         connect();
         settle();
         assertFalse(mRecorder.mEvents.contains("REMOVE 3"));
@@ -94,6 +94,6 @@ public class SendFlowTest extends SyncTestBase {
         waitFor(mRecorder.has("UPDATE 1"));
         waitFor(mRecorder.has("REMOVE 3"));
         assertEquals(4, mCollection.getMessageCount());
-        assertTrue(cachedMessages("ch").size() == 4);
+        assertTrue(cachedMessages(mChannelUrl).size() == 4);
     }
 }

@@ -38,11 +38,19 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SyncTestBase {
     static final String ME = "me";
 
+    private static int sTestCount;
+
     Context mContext;
+    /**
+     * A new channel url for each test, so that a sync thread still finishing a page of an earlier
+     * test never writes into this test's channel.
+     */
+    String mChannelUrl;
 
     @Before
     public void setUpBase() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        mChannelUrl = "ch" + (++sTestCount);
         resetLibrary();
         StandInServer.reset();
         connect();
