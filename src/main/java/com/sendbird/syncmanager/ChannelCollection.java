@@ -265,9 +265,14 @@ public class ChannelCollection {
                         // flag stays set.
                         mIsLoading = false;
 
-                        if (handler != null) {
-                            handler.onCompleted(null);
-                        }
+                        SendBirdSyncManager.runOnUIThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (handler != null) {
+                                    handler.onCompleted(null);
+                                }
+                            }
+                        });
                     }
                 });
             }

@@ -1148,6 +1148,10 @@ public class MessageCollection {
                                                 }
                                             }
                                         });
+                                    } else if (mSynchronizer.getSyncState(isNext) == BackgroundSyncThread.SyncState.PAUSED) {
+                                        // A sync that failed before the listener subscribed is
+                                        // restarted, so that its failure reaches the listener.
+                                        mSynchronizer.start();
                                     }
                                 } else {
                                     SendBirdSyncManager.runOnUIThread(new Runnable() {
@@ -1163,8 +1167,9 @@ public class MessageCollection {
                         });
                     }
                 });
-                // Runs right after the container query is issued, not after its result. A paused
-                // synchronizer is restarted so the subscribed listener can be called.
+                // Runs right after the container query is issued, not after its result, so before
+                // the listener is subscribed. A failure of this restart is answered by the
+                // restart that follows the subscription.
                 if (mSynchronizer.getSyncState(isNext) == BackgroundSyncThread.SyncState.PAUSED) {
                     mSynchronizer.start();
                 }

@@ -89,6 +89,8 @@ public class ChannelCollectionTest extends SyncTestBase {
                 return messages.mChannelRemoved;
             }
         });
+        StandInServer.createChannel("f", "F", "", ME, "alice");
+        waitFor(recorder.has("INSERT f"));
         channelWithMessages("e", 1);
         waitFor(recorder.has("INSERT e"));
     }

@@ -78,7 +78,7 @@ public class LifecycleTest extends SyncTestBase {
 
     @Test
     public void callbacksRunOnTheChosenThread() {
-        final Thread[] threads = new Thread[2];
+        final Thread[] threads = new Thread[3];
         SendBirdSyncManager.setup(mContext, ME, new SendBirdSyncManager.Options.Builder()
                 .setThreadOption(SendBirdSyncManager.Options.ThreadOption.SINGLE_THREAD, null).build(), new CompletionHandler() {
             @Override
@@ -111,6 +111,22 @@ public class LifecycleTest extends SyncTestBase {
             }
         });
         assertSame(handlerThread, threads[1]);
+
+        ChannelCollection channels = new ChannelCollection(GroupChannel.createMyGroupChannelListQuery());
+        channels.fetch(new CompletionHandler() {
+            @Override
+            public void onCompleted(SendBirdException e) {
+                threads[2] = Thread.currentThread();
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return threads[2] != null;
+            }
+        });
+        assertSame(handlerThread, threads[2]);
+        channels.remove();
         handlerThread.quit();
     }
 }

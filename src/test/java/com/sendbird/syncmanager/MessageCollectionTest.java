@@ -177,6 +177,23 @@ public class MessageCollectionTest extends SyncTestBase {
     }
 
     @Test
+    public void anOfflineFetchIsAnsweredWithTheSyncError() {
+        GroupChannel channel = channelWithMessages(mChannelUrl, 10);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        fetchUntil(open(channel, ALL, Long.MAX_VALUE, new Recorder()), MessageCollection.Direction.PREVIOUS, 10);
+        disconnect();
+
+        Recorder recorder = new Recorder();
+        MessageCollection collection = open(channel, ALL, Long.MAX_VALUE, recorder);
+        Fetch fetch = new Fetch();
+        collection.fetchSucceededMessages(MessageCollection.Direction.PREVIOUS, fetch);
+        waitFor(fetch);
+        assertEquals(800101, fetch.mError.getCode());
+        assertEquals(10, insertedIds(recorder).size());
+    }
+
+    @Test
     public void onlyMessagesThatTheFilterAcceptsArrive() {
         GroupChannel channel = channelWithMessages(mChannelUrl, 0);
         List<Long> expected = new ArrayList<>();
