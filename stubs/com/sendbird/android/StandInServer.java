@@ -41,7 +41,6 @@ public final class StandInServer {
     /** Tells the members' handlers that each member joined. */
     public static GroupChannel createChannel(String url, String name, String customType, String... memberUserIds) {
         Notice notice;
-        GroupChannel created;
         synchronized (ChatServer.LOCK) {
             if (url == null || ChatServer.sChannels.containsKey(url)) {
                 throw new IllegalArgumentException("Channel url missing or taken: " + url);
@@ -58,14 +57,13 @@ public final class StandInServer {
             }
             ChatServer.sChannels.put(url, chan);
             notice = notice(chan, chan.mMembers, true);
-            created = ChatServer.channelCopy(chan);
         }
         for (User member : notice.mChannel.getMembers()) {
             for (SendBird.ChannelHandler handler : notice.mHandlers) {
                 handler.onUserJoined(notice.mChannel, member);
             }
         }
-        return created;
+        return notice.mChannel;
     }
 
     public static UserMessage postUserMessage(String channelUrl, String senderUserId, String text, String customType) {
