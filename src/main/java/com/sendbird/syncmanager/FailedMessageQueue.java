@@ -85,7 +85,7 @@ class FailedMessageQueue {
         }
     }
 
-    void resumeResending() {
+    synchronized void resumeResending() {
         mIsRunning = true;
         // Any earlier backoff is dropped, so the first resend after resuming is immediate.
         mDelayTime = 0;
@@ -94,7 +94,7 @@ class FailedMessageQueue {
         }
     }
 
-    void pauseResending() {
+    synchronized void pauseResending() {
         mIsRunning = false;
         // Clearing the flag lets a later append or resume schedule a new timer.
         mIsResending = false;
@@ -286,13 +286,16 @@ class FailedMessageQueue {
 
                                 // Either the queue is empty and the state resets, or the next send
                                 // is scheduled with the current delay. If resending was paused
-                                // while this send was out, resuming schedules it instead.
-                                if (mAutomaticMessages.size() == 0) {
-                                    reset();
-                                } else if (mIsRunning) {
-                                    resendMessage();
-                                } else {
-                                    mIsResending = false;
+                                // while this send was out, resuming schedules it instead; the lock
+                                // keeps a pause or resume from running between check and schedule.
+                                synchronized (FailedMessageQueue.this) {
+                                    if (mAutomaticMessages.size() == 0) {
+                                        reset();
+                                    } else if (mIsRunning) {
+                                        resendMessage();
+                                    } else {
+                                        mIsResending = false;
+                                    }
                                 }
                             }
                         });
