@@ -87,6 +87,12 @@ public class SendBird {
         }
     }
 
+    public static void removeChannelHandler(String identifier) {
+        synchronized (ChatServer.LOCK) {
+            ChatServer.sHandlers.remove(identifier);
+        }
+    }
+
     public static void getMyGroupChannelChangeLogsByTimestamp(long ts, List<String> customTypes, boolean includeEmpty,
                                                               GetMyGroupChannelChangeLogsHandler handler) {
         getMyGroupChannelChangeLogs(null, ts, customTypes, includeEmpty, handler);

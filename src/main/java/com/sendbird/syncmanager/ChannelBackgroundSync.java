@@ -38,8 +38,16 @@ class ChannelBackgroundSync {
             ChannelManager.getInstance().getContainer().getGroupChannelListQuery(mQuery.getCustomTypesFilter(), mQuery.isIncludeEmpty(), mQuery.getOrder(), new ChannelContainer.GetGroupChannelListQueryHandler() {
                 @Override
                 public void onResult(GroupChannelListQuery query, String savePoint, SendBirdException e) {
+                    // The listener hears of a load error. After a stop() that came before this
+                    // answer, or once a thread runs, no thread starts.
                     if (e != null) {
                         e.printStackTrace();
+                        if (mListener != null) {
+                            mListener.onSynced(e);
+                        }
+                        return;
+                    }
+                    if (mReferenceCounter == 0 || mThread != null) {
                         return;
                     }
 

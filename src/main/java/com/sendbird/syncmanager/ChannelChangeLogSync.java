@@ -42,7 +42,9 @@ class ChannelChangeLogSync {
      */
     void clear() {
         mIsSyncFinished = false;
-        mSubscribers.clear();
+        synchronized (mSubscribers) {
+            mSubscribers.clear();
+        }
         if (mThread != null) {
             mThread.stopSync();
             mThread = null;
@@ -70,8 +72,8 @@ class ChannelChangeLogSync {
             return;
         }
 
-        // At most one change-log thread runs at a time.
-        if (mThread == null) {
+        // At most one change-log thread runs at a time. A thread that has ended is replaced.
+        if (mThread == null || !mThread.isAlive()) {
             mThread = new ChannelChangeLogSyncThread();
             mThread.start();
         }
@@ -142,8 +144,11 @@ class ChannelChangeLogSync {
                         ChannelManager.getInstance().getContainer().upsertChannels(upsertedChannels, new ChannelContainer.UpsertChannelHandler() {
                             @Override
                             public void onResult(List<GroupChannel> insertedChannels, final List<GroupChannel> updatedChannels, SendBirdException e) {
+                                // A store error still releases the loop, so the next batch
+                                // is fetched.
                                 if (e != null) {
                                     e.printStackTrace();
+                                    lock.countDown();
                                     return;
                                 }
 
@@ -152,6 +157,7 @@ class ChannelChangeLogSync {
                                     public void onCompleted(SendBirdException e) {
                                         if (e != null) {
                                             e.printStackTrace();
+                                            lock.countDown();
                                             return;
                                         }
 

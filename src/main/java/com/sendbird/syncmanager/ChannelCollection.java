@@ -171,7 +171,8 @@ public class ChannelCollection {
             public void run() {
                 List<GroupChannel> removedChannels = new ArrayList<>();
                 // Removing through the iterator avoids ConcurrentModificationException. The break
-                // stops at the first matching URL.
+                // stops at the first matching URL. The offset goes too, so a channel that comes
+                // back is inserted again.
                 Iterator<GroupChannel> it = mChannels.iterator();
 
                 while (it.hasNext()) {
@@ -181,6 +182,7 @@ public class ChannelCollection {
                         if (channel.getUrl().equals(channelUrl)) {
                             removedChannels.add(channel);
                             it.remove();
+                            mOffsetMap.remove(channelUrl);
                             break;
                         }
                     }
@@ -230,7 +232,7 @@ public class ChannelCollection {
                             }
 
                             fetchedChannels.add(channel);
-                            if (fetchedChannels.size() >= mQuery.getLimit()) {
+                            if (fetchedChannels.size() >= limit) {
                                 break;
                             }
                         }
@@ -598,8 +600,8 @@ public class ChannelCollection {
                 boolean isExists = false;
 
                 for (String url : channelUrlsFilter) {
-                    // The URL filter is a substring match: "abc" matches a URL containing "xabcx".
-                    if (groupChannel.getUrl().contains(url)) {
+                    // The URL filter lists whole channel URLs.
+                    if (groupChannel.getUrl().equals(url)) {
                         isExists = true;
                         break;
                     }

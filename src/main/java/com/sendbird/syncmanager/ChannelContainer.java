@@ -32,7 +32,9 @@ class ChannelContainer {
      * to the handler.
      */
     void setup(final CompletionHandler handler) {
-        mChannelMap.clear();
+        synchronized (mChannelMapLock) {
+            mChannelMap.clear();
+        }
 
         getChannels(new GetChannelsHandler() {
             @Override
@@ -264,17 +266,21 @@ class ChannelContainer {
     }
 
     void clear() {
-        mChannelMap.clear();
+        synchronized (mChannelMapLock) {
+            mChannelMap.clear();
+        }
     }
 
     void clear(String userId) {
         // Change-log tokens are removed for each cached channel before the map is cleared.
         // Clearing first would leave nothing to iterate and the tokens would stay behind.
-        for (GroupChannel groupChannel : mChannelMap.values()) {
-            SharedPreferencesManager.getInstance().removeMessageChangeLogToken(groupChannel.getUrl());
-        }
+        synchronized (mChannelMapLock) {
+            for (GroupChannel groupChannel : mChannelMap.values()) {
+                SharedPreferencesManager.getInstance().removeMessageChangeLogToken(groupChannel.getUrl());
+            }
 
-        mChannelMap.clear();
+            mChannelMap.clear();
+        }
     }
 
     interface GetChannelHandler {

@@ -51,7 +51,14 @@ class ChannelManager {
         ChannelChangeLogSync.getInstance().clear();
     }
 
+    /**
+     * The channel handler leaves SendBird with the instance, so a later init() does not get
+     * every event twice.
+     */
     static void deinit() {
+        if (sInstance != null) {
+            SendBird.removeChannelHandler(sInstance.mIdentifier);
+        }
         sInstance = null;
     }
 

@@ -724,7 +724,7 @@ class DatabaseController extends SQLiteOpenHelper {
                             if (nAffectedRow > 0) {
                                 updatedMessages.add(message);
                             }
-                        } else {
+                        } else if (rowId > 0) {
                             insertedMessages.add(message);
                         }
                     }
@@ -859,7 +859,7 @@ class DatabaseController extends SQLiteOpenHelper {
             @Override
             public void run() {
                 try {
-                    removeAllMessagesInChannelFromDb(channelUrl);
+                    removeAllMessagesInChannelFromDb(userId, channelUrl);
 
                     if (handler != null) {
                         handler.onCompleted(null);
@@ -893,10 +893,9 @@ class DatabaseController extends SQLiteOpenHelper {
                     // At or below the maximum nothing is removed, and an empty list is reported.
                     if(failedMessageCount > maxCount) {
                         // The limit is the surplus. With 12 failed messages and a maximum of 10,
-                        // the cursor holds the two oldest rows. Only the first, oldest of them is
-                        // removed in this call.
+                        // the cursor holds the two oldest rows, and both are removed.
                         cursor = getOldestFailedMessageOfChannelFromDb(userId, channelUrl, failedMessageCount - maxCount);
-                        if (cursor != null && cursor.moveToNext()) {
+                        while (cursor != null && cursor.moveToNext()) {
                             String requestId = cursor.getString(cursor.getColumnIndex("request_id"));
                             int count = removeFailedMessageFromDb(userId, requestId);
                             if(count > 0) {
@@ -1090,7 +1089,7 @@ class DatabaseController extends SQLiteOpenHelper {
     private synchronized long insertFailedMessageToDb(String userId, BaseMessage message) {
         String requestId = SyncManagerUtils.getRequestId(message);
         // Without a request id there is no key value, so nothing is written and 0 is returned. The
-        // caller falls back to an update only on -1.
+        // caller falls back to an update only on -1 and lists an insert only on a row id.
         if (requestId.isEmpty()) {
             return 0;
         }
@@ -1113,17 +1112,17 @@ class DatabaseController extends SQLiteOpenHelper {
         }
     }
 
-    int removeAllMessagesInChannelFromDb(String channelUrl) {
-        // Deletes from both message tables by channel_url only, so the rows of every user in that
-        // channel go. It returns the sum of both counts.
+    int removeAllMessagesInChannelFromDb(String userId, String channelUrl) {
+        // Deletes the user's rows of the channel from both message tables. It returns the sum of
+        // both counts.
         SQLiteDatabase db = getWritableDatabase();
 
-        String failedSelection = "channel_url = ?";
-        String[] failedSelectionArgs = {channelUrl};
+        String failedSelection = "channel_url = ? AND user_id = ?";
+        String[] failedSelectionArgs = {channelUrl, userId};
         int failedDeletedRowCount = db.delete("failed_message", failedSelection, failedSelectionArgs);
 
-        String succeededSelection = "channel_url = ?";
-        String[] succeededSelectionArgs = {channelUrl};
+        String succeededSelection = "channel_url = ? AND user_id = ?";
+        String[] succeededSelectionArgs = {channelUrl, userId};
         int succeededDeletedRowCount = db.delete("message", succeededSelection, succeededSelectionArgs);
 
         return failedDeletedRowCount + succeededDeletedRowCount;
@@ -1483,8 +1482,8 @@ class DatabaseController extends SQLiteOpenHelper {
         values.put("serialized_data", query.serialize());
         values.put("save_point", savePoint);
 
-        String selection = "user_id = ? AND custom_types = ? AND include_empty = ?";
-        String[] selectionArgs = {userId, customTypes, String.valueOf(query.isIncludeEmpty() ? 1 : 0)};
+        String selection = "user_id = ? AND custom_types = ? AND include_empty = ? AND channel_order = ?";
+        String[] selectionArgs = {userId, customTypes, String.valueOf(query.isIncludeEmpty() ? 1 : 0), String.valueOf(SyncManagerUtils.orderToCode(query.getOrder()))};
 
         return db.update("group_channel_list_query", values, selection, selectionArgs);
     }

@@ -36,6 +36,10 @@ class FailedMessageQueue {
     private Timer mTimer;
     private boolean mIsRunning;
     private boolean mIsResending;
+    /**
+     * Set while a resend is out, so a timer run after a pause and resume does not send again.
+     */
+    private boolean mIsSending;
 
     private int mCollectionReferenceCount;
 
@@ -215,6 +219,10 @@ class FailedMessageQueue {
     private class ResendingMessageTimerTask extends TimerTask {
         @Override
         public void run() {
+            // A send that is still out answers for itself and schedules the next run.
+            if (mIsSending) {
+                return;
+            }
             if (mAutomaticMessages.size() == 0) {
                 reset();
                 return;
@@ -242,9 +250,17 @@ class FailedMessageQueue {
             // while this send is pending.
             mIsResending = true;
             // Always resends the head of the sorted automatic list; the next run retries it until
-            // it is removed.
-            final UserMessage message = (UserMessage) mAutomaticMessages.get(0);
+            // it is removed. The head is read under the lock, in case the list emptied meanwhile.
+            final UserMessage message;
+            synchronized (mMessageListLock) {
+                if (mAutomaticMessages.size() == 0) {
+                    reset();
+                    return;
+                }
+                message = (UserMessage) mAutomaticMessages.get(0);
+            }
             if (message != null) {
+                mIsSending = true;
                 mChannel.resendUserMessage(
                         message,
                         new BaseChannel.ResendUserMessageHandler() {
@@ -256,7 +272,9 @@ class FailedMessageQueue {
                                     // dispatcher with REMOVE_UNKNOWN instead of retrying. Other
                                     // errors keep it at the head and lengthen the delay.
                                     if (e.getCode() == 800110) {
-                                        removeMessage(SyncManagerUtils.getRequestId(message));
+                                        synchronized (mMessageListLock) {
+                                            removeMessage(SyncManagerUtils.getRequestId(message));
+                                        }
                                         FailedMessageDispatcher.getInstance().removeMessages(
                                                 message.getChannelUrl(),
                                                 Collections.singletonList((BaseMessage) message),
@@ -289,6 +307,7 @@ class FailedMessageQueue {
                                 // while this send was out, resuming schedules it instead; the lock
                                 // keeps a pause or resume from running between check and schedule.
                                 synchronized (FailedMessageQueue.this) {
+                                    mIsSending = false;
                                     if (mAutomaticMessages.size() == 0) {
                                         reset();
                                     } else if (mIsRunning) {

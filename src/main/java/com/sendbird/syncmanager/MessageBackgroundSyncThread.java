@@ -13,7 +13,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Pages messages from the server outward from one edge of a chunk, 100 at a time. It stops when a
- * short page marks that edge synced, retries run out, or stopSync is called.
+ * short page marks that edge synced, retries run out, a page cannot be stored, or stopSync is
+ * called.
  */
 class MessageBackgroundSyncThread extends BackgroundSyncThread {
     private static final String TAG = MessageBackgroundSyncThread.class.getSimpleName();
@@ -97,6 +98,8 @@ class MessageBackgroundSyncThread extends BackgroundSyncThread {
                                 fetchedList.addAll(list);
                             }
 
+                            // The edge's flag before this page, put back if the page is not stored.
+                            final boolean wasEdgeSynced = mIsNext ? mChunk.isEndSynced() : mChunk.isStartSynced();
                             // if count of fetched message is less than count of fetching, the sync will be finished.
                             if (fetchedList.size() < MESSAGE_QUERY_RESULT_SIZE) {
                                 // A short page still has its messages stored below before the loop
@@ -119,6 +122,20 @@ class MessageBackgroundSyncThread extends BackgroundSyncThread {
                                 container.upsertSucceededMessages(fetchedList, true, new MessageContainer.UpsertMessageHandler() {
                                     @Override
                                     public void onResult(List<BaseMessage> insertedMessages, List<BaseMessage> updatedMessages, SendBirdException e) {
+                                        // A page that was not stored leaves the chunk and its edge
+                                        // as they were. The sync pauses, as after the last retry,
+                                        // and the listener gets the error.
+                                        if (e != null) {
+                                            if (mIsNext) {
+                                                mChunk.setEndSynced(wasEdgeSynced);
+                                            } else {
+                                                mChunk.setStartSynced(wasEdgeSynced);
+                                            }
+                                            mSyncState = SyncState.PAUSED;
+                                            onSynced(e);
+                                            loopLatch.countDown();
+                                            return;
+                                        }
                                         // Takes the first and last entries as the fetched range,
                                         // assuming the list is ordered by creation time.
                                         final long startAt = fetchedList.get(0).getCreatedAt();
@@ -164,8 +181,10 @@ class MessageBackgroundSyncThread extends BackgroundSyncThread {
     }
 
     private void onSynced(SendBirdException e) {
-        if (mEventListener != null) {
-            mEventListener.onSynced(e);
+        // Read once, since stopSync may clear the field from another thread.
+        MessageSynchronizer.MessageBackgroundSyncEventListener listener = mEventListener;
+        if (listener != null) {
+            listener.onSynced(e);
         }
     }
 

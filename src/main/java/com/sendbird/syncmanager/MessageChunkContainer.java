@@ -241,7 +241,8 @@ class MessageChunkContainer {
                 return nearestChunk;
             }
 
-            // This pass is reached only when no chunk in the channel has an equal filter.
+            // This pass is reached only when no chunk in the channel has an equal filter. It takes
+            // the nearest parent chunk, which holds every message of the channel.
             nearestTimeDiff = Long.MAX_VALUE;
             nearestChunk = null;
             for (MessageChunk chunk : mMessageChunks.values()) {
@@ -249,7 +250,7 @@ class MessageChunkContainer {
                 long timeDiffWithEndAt = Math.abs(chunk.getEndAt() - ts);
                 long timeDiff = (timeDiffWithStartAt > timeDiffWithEndAt) ? timeDiffWithEndAt : timeDiffWithStartAt;
 
-                if (channelUrl.equals(chunk.getChannelUrl()) && filter.isParent() && nearestTimeDiff > timeDiff) {
+                if (channelUrl.equals(chunk.getChannelUrl()) && chunk.isParent() && nearestTimeDiff > timeDiff) {
                     nearestTimeDiff = timeDiff;
                     nearestChunk = chunk;
                 }
@@ -311,9 +312,11 @@ class MessageChunkContainer {
     List<MessageChunk> getChunksContainingMessageAsEdge(BaseMessage message) {
         List<MessageChunk> chunkList = new ArrayList<>();
 
-        for (MessageChunk chunk : mMessageChunks.values()) {
-            if (message.getChannelUrl().equals(chunk.getChannelUrl()) && message.getCreatedAt() == chunk.getEndAt()) {
-                chunkList.add(chunk);
+        synchronized (mMessageChunksLock) {
+            for (MessageChunk chunk : mMessageChunks.values()) {
+                if (message.getChannelUrl().equals(chunk.getChannelUrl()) && message.getCreatedAt() == chunk.getEndAt()) {
+                    chunkList.add(chunk);
+                }
             }
         }
 
@@ -337,10 +340,12 @@ class MessageChunkContainer {
     List<MessageChunk> getChunksStartAtBeforeOffset(String channelUrl, long offset) {
         List<MessageChunk> chunkList = new ArrayList<>();
 
-        for (MessageChunk chunk : mMessageChunks.values()) {
-            // Inclusive, so a chunk starting exactly at offset is returned.
-            if (channelUrl.equals(chunk.getChannelUrl()) && chunk.getStartAt() <= offset) {
-                chunkList.add(chunk);
+        synchronized (mMessageChunksLock) {
+            for (MessageChunk chunk : mMessageChunks.values()) {
+                // Inclusive, so a chunk starting exactly at offset is returned.
+                if (channelUrl.equals(chunk.getChannelUrl()) && chunk.getStartAt() <= offset) {
+                    chunkList.add(chunk);
+                }
             }
         }
 

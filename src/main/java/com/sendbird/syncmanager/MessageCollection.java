@@ -847,8 +847,12 @@ public class MessageCollection {
                 mChunkMessages.clear();
                 mPrevTempMessages.clear();
                 mNextTempMessages.clear();
-                mPendingMessages.clear();
-                mFailedMessages.clear();
+                synchronized (mPendingMessagesLock) {
+                    mPendingMessages.clear();
+                }
+                synchronized (mFailedMessagesLock) {
+                    mFailedMessages.clear();
+                }
 
                 SendBirdSyncManager.runOnUIThread(new Runnable() {
                     @Override
@@ -1741,12 +1745,15 @@ public class MessageCollection {
         private void checkPendingMessages() {
             Logger.d(TAG, "checkPendingMessages. pendingMessages : " + mPendingMessages.size());
             if (!mPendingMessages.isEmpty()) {
-                onMessageEvent(new ArrayList<>(mPendingMessages), MessageEventAction.REMOVE);
-                onPendingMessageEvent(new ArrayList<>(mPendingMessages), MessageEventAction.REMOVE);
-
+                // The copy and the clear share the lock, so a message appended meanwhile is
+                // either reported or kept.
+                List<BaseMessage> pendingMessages;
                 synchronized (mPendingMessagesLock) {
+                    pendingMessages = new ArrayList<>(mPendingMessages);
                     mPendingMessages.clear();
                 }
+                onMessageEvent(pendingMessages, MessageEventAction.REMOVE);
+                onPendingMessageEvent(new ArrayList<>(pendingMessages), MessageEventAction.REMOVE);
             }
         }
 
@@ -1759,7 +1766,7 @@ public class MessageCollection {
             Logger.d(TAG, "handleFetchedResult. hasFetchedToLimit : " + hasFetchedToLimit);
             if (hasFetchedToLimit) {
                 if (mRemainingFetchCount > 0) {
-                    mSynchronizer.subscribe(true, this);
+                    mSynchronizer.subscribe(mIsNext, this);
                 } else {
                     SendBirdSyncManager.runOnUIThread(new Runnable() {
                         @Override

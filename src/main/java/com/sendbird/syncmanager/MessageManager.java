@@ -52,28 +52,31 @@ class MessageManager {
     }
 
     static void init() {
-        // Repeated calls keep the first instance. deinit() only drops the reference and does not
-        // unregister the channel handler.
+        // Repeated calls keep the first instance. deinit() unregisters its channel handler and
+        // drops the reference.
         if (sInstance == null) {
             sInstance = new MessageManager();
         }
     }
 
     static void deinit() {
+        if (sInstance != null) {
+            SendBird.removeChannelHandler(sInstance.mIdentifier);
+        }
         sInstance = null;
     }
 
     void setup(final CompletionHandler handler) {
-        // The chunk container is set up only after the message container finishes. The message
-        // container's error is not passed on; the caller sees only the chunk container's result.
+        // The chunk container is set up only after the message container finishes, even on error.
+        // The message container's error comes first, then the chunk container's.
         mMessageContainer.setup(new CompletionHandler() {
             @Override
-            public void onCompleted(SendBirdException e) {
+            public void onCompleted(final SendBirdException messageError) {
                 mMessageChunkContainer.setup(new CompletionHandler() {
                     @Override
                     public void onCompleted(SendBirdException e) {
                         if (handler != null) {
-                            handler.onCompleted(e);
+                            handler.onCompleted(messageError != null ? messageError : e);
                         }
                     }
                 });

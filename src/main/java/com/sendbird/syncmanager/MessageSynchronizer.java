@@ -150,8 +150,12 @@ class MessageSynchronizer {
 
                                     // Nothing to store. The null chunk and false flag make both
                                     // threads be marked FINISHED without running. Listeners are
-                                    // notified before mSyncState becomes FINISHED.
+                                    // notified before mSyncState becomes FINISHED. After a stop()
+                                    // nothing starts.
                                     if (list == null || list.size() == 0) {
+                                        if (mSyncState != BackgroundSyncThread.SyncState.RUNNING) {
+                                            return;
+                                        }
                                         onSynced(true, null);
                                         onSynced(false, null);
                                         startPrev(null, false);
@@ -163,6 +167,15 @@ class MessageSynchronizer {
                                     MessageManager.getInstance().getMessageContainer().upsertSucceededMessages(list, true, new MessageContainer.UpsertMessageHandler() {
                                         @Override
                                         public void onResult(final List<BaseMessage> insertedMessages, final List<BaseMessage> updatedMessages, SendBirdException e) {
+                                            // Messages that were not stored make no chunk. Both
+                                            // directions' listeners get the error, as after the
+                                            // last retry.
+                                            if (e != null) {
+                                                mSyncState = BackgroundSyncThread.SyncState.PAUSED;
+                                                onSynced(true, e);
+                                                onSynced(false, e);
+                                                return;
+                                            }
                                             Logger.d(TAG, "upsertSucceededMessages. insertedMessage list size = " + insertedMessages.size() + " updatedMessage list size = " + updatedMessages.size()  + ", e = " + e);
                                             // For example, 12 messages mark both chunk ends synced
                                             // and the threads finish without running. 45 messages
@@ -178,11 +191,15 @@ class MessageSynchronizer {
                                             newChunk.setEndSynced(!isApiCallRequired);
 
                                             // The merge error, if any, is passed to listeners, and
-                                            // the threads start regardless.
+                                            // the threads start regardless, unless stop() ran while
+                                            // the fetch was out.
                                             MessageManager.getInstance().getMessageChunkContainer().mergeIntersectedChunks(newChunk, new CompletionHandler() {
                                                 @Override
                                                 public void onCompleted(SendBirdException e) {
                                                     Logger.d(TAG, "mergeIntersectedChunks. e = " + e);
+                                                    if (mSyncState != BackgroundSyncThread.SyncState.RUNNING) {
+                                                        return;
+                                                    }
                                                     onSynced(true, e);
                                                     onSynced(false, e);
                                                     startPrev(newChunk, isApiCallRequired);
@@ -198,7 +215,10 @@ class MessageSynchronizer {
                     });
                 } else {
                     // A chunk already exists, so no fetch is made. Listeners here are only
-                    // notified later by the threads.
+                    // notified later by the threads. After a stop() nothing starts.
+                    if (mSyncState != BackgroundSyncThread.SyncState.RUNNING) {
+                        return;
+                    }
                     mSyncState = BackgroundSyncThread.SyncState.FINISHED;
                     mIsSyncedOnce = true;
                     startPrev(chunk, true);
@@ -214,8 +234,12 @@ class MessageSynchronizer {
     void stop() {
         stopNext();
         stopPrev();
-        mNextEventListeners.clear();
-        mPrevEventListeners.clear();
+        synchronized (mNextEventListeners) {
+            mNextEventListeners.clear();
+        }
+        synchronized (mPrevEventListeners) {
+            mPrevEventListeners.clear();
+        }
 
         mSyncState = BackgroundSyncThread.SyncState.PAUSED;
     }

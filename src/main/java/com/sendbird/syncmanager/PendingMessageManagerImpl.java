@@ -65,15 +65,16 @@ class PendingMessageManagerImpl implements PmManager {
         dbSema.release();
     }
 
-    private void postToExecutor(Runnable task) {
+    private boolean postToExecutor(Runnable task) {
         synchronized (executorLock) {
-            // A post after shutdown is silently dropped. The check and the submit share
-            // executorLock, so shutdown cannot slip between them and make submit throw
-            // RejectedExecutionException.
+            // A post after shutdown is dropped, and false tells the caller. The check and the
+            // submit share executorLock, so shutdown cannot slip between them and make submit
+            // throw RejectedExecutionException.
             if (executor.isShutdown()) {
-                return;
+                return false;
             }
             executor.submit(task);
+            return true;
         }
     }
 
@@ -168,6 +169,8 @@ class PendingMessageManagerImpl implements PmManager {
                 pmFromCurrentSession.clear();
 
                 if (messagesNotYetWrittenToDb.isEmpty()) {
+                    shutdownExecutor();
+                    shutdownDbExecutor();
                     return;
                 }
 
@@ -177,8 +180,8 @@ class PendingMessageManagerImpl implements PmManager {
                     @Override
                     public Void call(String userId) throws SendBirdException {
                         acquireDbLock();
+                        // onResult gives the permit back, also when the channel was removed.
                         if (channelRemoved.get()) {
-                            releaseDbLock();
                             return null;
                         }
 
@@ -241,8 +244,8 @@ class PendingMessageManagerImpl implements PmManager {
                     @Override
                     public Boolean call(String userId) throws SendBirdException {
                         acquireDbLock();
+                        // onResult gives the permit back, also when the channel was removed.
                         if (channelRemoved.get()) {
-                            releaseDbLock();
                             return Boolean.FALSE;
                         }
 
@@ -252,8 +255,10 @@ class PendingMessageManagerImpl implements PmManager {
                     @Override
                     public void onResult(Boolean result, final SendBirdException e) {
                         // Result handling goes back on the executor because futures and
-                        // messagesNotYetWrittenToDb are changed by tasks on that executor.
-                        postToExecutor(new Runnable() {
+                        // messagesNotYetWrittenToDb are changed by tasks on that executor. Once
+                        // the executor is shut, the post is dropped and the permit is given back
+                        // here.
+                        boolean posted = postToExecutor(new Runnable() {
                             @Override
                             public void run() {
 
@@ -267,6 +272,9 @@ class PendingMessageManagerImpl implements PmManager {
                                 releaseDbLock();
                             }
                         });
+                        if (!posted) {
+                            releaseDbLock();
+                        }
                     }
                 });
             }
@@ -317,6 +325,8 @@ class PendingMessageManagerImpl implements PmManager {
         Logger.d("removeInternal multiple w/ collection");
         PendingMessageWrapper removed = allPendingMessages.remove(pendingMessage.getRequestId());
         messagesNotYetWrittenToDb.remove(pendingMessage.getRequestId());
+        // A removed message may be added again with the same request id.
+        pmFromCurrentSession.remove(pendingMessage.getRequestId());
 
         // An unknown request id still gets a callback, with null.
         if (null == removed) {
@@ -355,6 +365,10 @@ class PendingMessageManagerImpl implements PmManager {
             @Override
             public void run() {
                 removeMultipleInternal(deleteTarget, onRemoved);
+                // A removed message may be added again with the same request id.
+                for (BaseMessage pendingMessage : deleteTarget) {
+                    pmFromCurrentSession.remove(pendingMessage.getRequestId());
+                }
             }
         });
     }
@@ -546,20 +560,28 @@ class PendingMessageManagerImpl implements PmManager {
         removeMultipleInternal(merged.values(), new Consumer<List<BaseMessage>>() {
             @Override
             public void accept(List<BaseMessage> ignored) {
-                MessageManager messageManager = MessageManager.getInstance();
+                // This may run on a DB thread, so the session map is read on the executor.
+                postToExecutor(new Runnable() {
+                    @Override
+                    public void run() {
+                        MessageManager messageManager = MessageManager.getInstance();
 
-                // Until sendAllEvents is set, delete events are limited to messages added in this
-                // session. Failed events below are not filtered.
-                if (!sendAllEvents) {
-                    merged.keySet().retainAll(pmFromCurrentSession.keySet());
-                }
+                        // Until sendAllEvents is set, delete events are limited to messages added
+                        // in this session. Failed events below are not filtered. A resolved
+                        // message may then be added again with the same request id.
+                        if (!sendAllEvents) {
+                            merged.keySet().retainAll(pmFromCurrentSession.keySet());
+                            pmFromCurrentSession.keySet().removeAll(merged.keySet());
+                        }
 
-                if (!merged.isEmpty()) {
-                    messageManager.broadcastPendingMessagesDeleted(collection.getChannelUrl(), merged.values());
-                }
-                if (!resolution.failed.isEmpty()) {
-                    messageManager.broadcastPendingMessagesFailed(collection.getChannelUrl(), resolution.failed.values());
-                }
+                        if (!merged.isEmpty()) {
+                            messageManager.broadcastPendingMessagesDeleted(collection.getChannelUrl(), merged.values());
+                        }
+                        if (!resolution.failed.isEmpty()) {
+                            messageManager.broadcastPendingMessagesFailed(collection.getChannelUrl(), resolution.failed.values());
+                        }
+                    }
+                });
             }
         });
     }

@@ -387,13 +387,13 @@ public class SendBirdSyncManager {
         MessageManager.init();
 
         // Channel, message and failed-message setup run one after another. Each starts once the
-        // previous completes, even on error. Only the last step's error reaches handler.
+        // previous completes, even on error. The first step's error reaches handler.
         ChannelManager.getInstance().setup(new CompletionHandler() {
             @Override
-            public void onCompleted(SendBirdException e) {
+            public void onCompleted(final SendBirdException channelError) {
                 MessageManager.getInstance().setup(new CompletionHandler() {
                     @Override
-                    public void onCompleted(SendBirdException e) {
+                    public void onCompleted(final SendBirdException messageError) {
                         FailedMessageDispatcher.getInstance().setup(new CompletionHandler() {
                             @Override
                             public void onCompleted(final SendBirdException e) {
@@ -401,7 +401,7 @@ public class SendBirdSyncManager {
                                     @Override
                                     public void run() {
                                         if (handler != null) {
-                                            handler.onCompleted(e);
+                                            handler.onCompleted(channelError != null ? channelError : messageError != null ? messageError : e);
                                         }
                                     }
                                 });

@@ -89,6 +89,9 @@ public class ChannelCollectionTest extends SyncTestBase {
                 return messages.mChannelRemoved;
             }
         });
+        // A channel that comes back under a removed url is new to the list.
+        StandInServer.createChannel("c", "C", "", ME);
+        waitFor(recorder.has("INSERT c"));
         StandInServer.createChannel("f", "F", "", ME, "alice");
         waitFor(recorder.has("INSERT f"));
         channelWithMessages("e", 1);
@@ -172,6 +175,12 @@ public class ChannelCollectionTest extends SyncTestBase {
         Result saved = new Result();
         ChannelManager.getInstance().getContainer().upsertGroupChannelListQuery(query, SyncManagerUtils.getOffset(firstPage.get(99), query), saved);
         waitFor(saved);
+        // A query of another order keeps its own save point.
+        GroupChannelListQuery latest = GroupChannel.createMyGroupChannelListQuery();
+        latest.setOrder(GroupChannelListQuery.Order.LATEST_LAST_MESSAGE);
+        Result latestSaved = new Result();
+        ChannelManager.getInstance().getContainer().upsertGroupChannelListQuery(latest, "x", latestSaved);
+        waitFor(latestSaved);
 
         // The sync goes on from the saved page: only the second page reaches the cache.
         final Recorder recorder = new Recorder();
@@ -189,23 +198,28 @@ public class ChannelCollectionTest extends SyncTestBase {
         assertFalse(recorder.mEvents.toString().contains("c149"));
         assertTrue(recorder.mEvents.get(0).startsWith("INSERT c49 c48"));
 
-        final String[] savePoint = new String[1];
-        final GroupChannelListQuery[] stored = new GroupChannelListQuery[1];
-        ChannelManager.getInstance().getContainer().getGroupChannelListQuery(null, true, GroupChannelListQuery.Order.CHRONOLOGICAL, new ChannelContainer.GetGroupChannelListQueryHandler() {
-            @Override
-            public void onResult(GroupChannelListQuery query, String queryToken, SendBirdException e) {
-                stored[0] = query;
-                savePoint[0] = queryToken;
-            }
-        });
+        final String[] savePoint = new String[2];
+        final GroupChannelListQuery[] stored = new GroupChannelListQuery[2];
+        GroupChannelListQuery.Order[] orders = {GroupChannelListQuery.Order.CHRONOLOGICAL, GroupChannelListQuery.Order.LATEST_LAST_MESSAGE};
+        for (int i = 0; i < 2; i++) {
+            final int index = i;
+            ChannelManager.getInstance().getContainer().getGroupChannelListQuery(null, true, orders[i], new ChannelContainer.GetGroupChannelListQueryHandler() {
+                @Override
+                public void onResult(GroupChannelListQuery query, String queryToken, SendBirdException e) {
+                    stored[index] = query;
+                    savePoint[index] = queryToken;
+                }
+            });
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return stored[0] != null;
+                return stored[0] != null && stored[1] != null;
             }
         });
         assertFalse(stored[0].hasNext());
         assertEquals(SyncManagerUtils.getOffset(oldest, query), savePoint[0]);
+        assertEquals("x", savePoint[1]);
     }
 
     @Test
@@ -246,15 +260,22 @@ public class ChannelCollectionTest extends SyncTestBase {
 
         disconnect();
         Recorder recorder = new Recorder();
-        ChannelCollection collection = open(GroupChannelListQuery.Order.CHANNEL_NAME_ALPHABETICAL, recorder);
+        GroupChannelListQuery pageOfThree = GroupChannel.createMyGroupChannelListQuery();
+        pageOfThree.setOrder(GroupChannelListQuery.Order.CHANNEL_NAME_ALPHABETICAL);
+        pageOfThree.setLimit(3);
+        ChannelCollection collection = new ChannelCollection(pageOfThree);
+        collection.setCollectionHandler(recorder);
         Result fetched = new Result();
         collection.fetch(fetched);
         waitFor(fetched);
         settle();
         assertEquals("[INSERT Ann Bob]", recorder.mEvents.toString());
 
+        // After the sync the short page gets the one channel it lacked.
         connect();
         SendBirdSyncManager.getInstance().resumeSync();
-        waitFor(recorder.inserted("Ann Bob Cid Dan"));
+        waitFor(recorder.inserted("Ann Bob Cid"));
+        settle();
+        assertFalse(recorder.mEvents.toString().contains("Dan"));
     }
 }

@@ -4,6 +4,9 @@ import com.sendbird.android.GroupChannel;
 
 import org.junit.Test;
 
+import java.util.Map;
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -89,6 +92,40 @@ public class FailedMessageTest extends SyncTestBase {
         SendBirdSyncManager.getInstance().resumeSync();
         waitFor(recorder.has("failed REMOVE REMOVE_RESEND_SUCCEEDED " + requestId));
         waitFor(recorder.has("INSERT 3"));
+    }
+
+    @Test
+    public void aResendOutDuringAPauseAndResumeIsSentOnce() throws Exception {
+        Recorder recorder = new Recorder();
+        MessageCollection collection = open(policy(SendBirdSyncManager.MessageResendPolicy.AUTOMATIC).build(), recorder);
+        String requestId = sendFailing(collection);
+        waitFor(recorder.has("failed INSERT NONE " + requestId));
+
+        // A resend, sent or about to be, waits for the stand-in while the app pauses and resumes.
+        synchronized (standInLock()) {
+            connect();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+                        for (StackTraceElement element : entry.getValue()) {
+                            if (entry.getKey().getState() == Thread.State.BLOCKED && element.getMethodName().matches("resendUserMessage|storeOwnMessage")) {
+                                return true;
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+            SendBirdSyncManager.getInstance().pauseSync();
+            SendBirdSyncManager.getInstance().resumeSync();
+            // The queues resume once the collections have synced, here before the answer.
+            FailedMessageDispatcher.getInstance().resumeAllQueues();
+            settle();
+        }
+        waitFor(recorder.has("INSERT 3"));
+        settle();
+        assertFalse(recorder.mEvents.toString().contains("INSERT 4"));
     }
 
     @Test

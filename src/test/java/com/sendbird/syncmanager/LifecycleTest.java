@@ -10,6 +10,7 @@ import com.sendbird.syncmanager.handler.CompletionHandler;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,6 +39,43 @@ public class LifecycleTest extends SyncTestBase {
 
         SendBirdSyncManager.getInstance().resumeSync();
         waitFor(recorder.has("INSERT 1,2,3,4,5"));
+    }
+
+    @Test
+    public void aPauseDuringTheFirstFetchHoldsTheSyncUntilResume() throws Exception {
+        final GroupChannel channel = channelWithMessages(mChannelUrl, 150);
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        SendBirdSyncManager.getInstance().resumeSync();
+        settle();
+        // While the test holds the stand-in's lock, the first fetch cannot be answered.
+        synchronized (standInLock()) {
+            MessageCollection collection = new MessageCollection(channel, MessageCollectionTest.ALL, Long.MAX_VALUE);
+            Field field = MessageCollection.class.getDeclaredField("mSynchronizer");
+            field.setAccessible(true);
+            final MessageSynchronizer synchronizer = (MessageSynchronizer) field.get(collection);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return synchronizer.getSyncState(false) == BackgroundSyncThread.SyncState.RUNNING;
+                }
+            });
+            SendBirdSyncManager.getInstance().pauseSync();
+        }
+        // The first page is stored, but no sync thread pages further until resume.
+        waitFor(cachedCount(30));
+        settle();
+        assertEquals(30, cachedMessages(mChannelUrl).size());
+        SendBirdSyncManager.getInstance().resumeSync();
+        waitFor(cachedCount(150));
+    }
+
+    private Callable<Boolean> cachedCount(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cachedMessages(mChannelUrl).size() == count;
+            }
+        };
     }
 
     @Test

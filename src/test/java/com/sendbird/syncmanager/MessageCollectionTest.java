@@ -105,7 +105,7 @@ public class MessageCollectionTest extends SyncTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MessageManager.getInstance().getMessageChunkContainer().getNearestChunk(channelUrl, ALL, 0) != null;
+                return !MessageManager.getInstance().getMessageChunkContainer().getChunksStartAtBeforeOffset(channelUrl, Long.MAX_VALUE).isEmpty();
             }
         });
     }

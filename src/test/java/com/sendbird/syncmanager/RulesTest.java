@@ -221,6 +221,8 @@ public class RulesTest extends SyncTestBase {
         MessageChunk own = putChunk("c", 150, 250, user);
         putChunk("c", 260, 280, filter(FILE, ""));
         MessageChunk far = putChunk("c", 500, 600, user);
+        MessageChunk parentOnly = putChunk("e", 100, 200, filter(ALL, ""));
+        putChunk("f", 100, 200, user);
         MessageChunkContainer container = chunks();
 
         // An equal-filter chunk wins over a parent chunk that also contains ts; ends are inclusive.
@@ -236,6 +238,10 @@ public class RulesTest extends SyncTestBase {
         assertNull(container.getCurrentChunk("c", user, 300, false, false));
         assertSame(own, container.getCurrentChunk("c", user, 300, true, false));
         assertSame(far, container.getCurrentChunk("c", user, 450, true, false));
+        // With no equal-filter chunk in the channel, the nearest parent chunk serves, and a chunk
+        // of a narrower filter never serves a parent query.
+        assertSame(parentOnly, container.getNearestChunk("e", user, 300));
+        assertNull(container.getNearestChunk("f", filter(ALL, ""), 300));
 
         // Merging absorbs every overlapping same-filter chunk, also one reached only after
         // widening, and keeps chunks of another filter or channel, in the cache and the database.
@@ -261,7 +267,7 @@ public class RulesTest extends SyncTestBase {
         done(read);
         Collections.sort(stored);
         assertEquals(Arrays.asList("c ALL [100 - 200]", "c FILE [260 - 280]", "c USER [100 - 300]",
-                "c USER [500 - 600]", "d USER [100 - 700]"), stored);
+                "c USER [500 - 600]", "d USER [100 - 700]", "e ALL [100 - 200]", "f USER [100 - 200]"), stored);
     }
 
     @Test

@@ -57,7 +57,10 @@ public class SendFlowTest extends SyncTestBase {
     }
 
     @Test
-    public void othersMessagesReachTheCollectionAndTheCache() {
+    public void othersMessagesReachTheCollectionAndTheCache() throws Exception {
+        // A library set up again after a restart gets each event once.
+        setup(new SendBirdSyncManager.Options.Builder().build());
+        restartLibrary();
         openWithMessages(3);
         BaseMessage received = StandInServer.postUserMessage(mChannelUrl, "other", "news", "");
         waitFor(mRecorder.has("INSERT " + received.getMessageId()));
@@ -76,6 +79,7 @@ public class SendFlowTest extends SyncTestBase {
         assertEquals(3, cached.size());
         assertEquals("edited", ((UserMessage) cached.get(2)).getMessage());
         assertEquals(4, MessageCollectionTest.insertedIds(mRecorder).size());
+        assertEquals(1, mRecorder.mNewMessages.size());
     }
 
     @Test

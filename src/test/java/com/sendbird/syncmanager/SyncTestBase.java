@@ -144,6 +144,15 @@ public abstract class SyncTestBase {
     }
 
     /**
+     * The stand-in server's lock. While a test holds it, no request is answered.
+     */
+    static Object standInLock() throws Exception {
+        Field lock = Class.forName("com.sendbird.android.ChatServer").getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        return lock.get(null);
+    }
+
+    /**
      * Lets the background work run for a while, for checks that something did not happen.
      */
     static void settle() {
