@@ -387,7 +387,7 @@ public class SendBirdSyncManager {
         MessageManager.init();
 
         // Channel, message and failed-message setup run one after another. Each starts once the
-        // previous completes, even on error. The first step's error reaches handler.
+        // previous completes, even on error. The earliest step's error reaches handler.
         ChannelManager.getInstance().setup(new CompletionHandler() {
             @Override
             public void onCompleted(final SendBirdException channelError) {
