@@ -125,7 +125,7 @@ public class FailedMessageTest extends SyncTestBase {
         }
         waitFor(recorder.has("INSERT 3"));
         settle();
-        assertFalse(recorder.mEvents.toString().contains("INSERT 4"));
+        assertFalse(recorder.mEvents.contains("INSERT 4"));
     }
 
     @Test
