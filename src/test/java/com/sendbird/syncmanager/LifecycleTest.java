@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.SendBirdException;
-import com.sendbird.syncmanager.handler.CompletionHandler;
 
 import org.junit.Test;
 
@@ -116,54 +115,26 @@ public class LifecycleTest extends SyncTestBase {
 
     @Test
     public void callbacksRunOnTheChosenThread() {
-        final Thread[] threads = new Thread[3];
+        Result singleThread = new Result();
         SendBirdSyncManager.setup(mContext, ME, new SendBirdSyncManager.Options.Builder()
-                .setThreadOption(SendBirdSyncManager.Options.ThreadOption.SINGLE_THREAD, null).build(), new CompletionHandler() {
-            @Override
-            public void onCompleted(SendBirdException e) {
-                threads[0] = Thread.currentThread();
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return threads[0] != null;
-            }
-        });
-        assertNotSame(Looper.getMainLooper().getThread(), threads[0]);
+                .setThreadOption(SendBirdSyncManager.Options.ThreadOption.SINGLE_THREAD, null).build(), singleThread);
+        waitFor(singleThread);
+        assertNotSame(Looper.getMainLooper().getThread(), singleThread.mThread);
 
         HandlerThread handlerThread = new HandlerThread("callbacks");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
+        Result onHandler = new Result();
         SendBirdSyncManager.setup(mContext, ME, new SendBirdSyncManager.Options.Builder()
-                .setThreadOption(SendBirdSyncManager.Options.ThreadOption.HANDLER, handler).build(), new CompletionHandler() {
-            @Override
-            public void onCompleted(SendBirdException e) {
-                threads[1] = Thread.currentThread();
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return threads[1] != null;
-            }
-        });
-        assertSame(handlerThread, threads[1]);
+                .setThreadOption(SendBirdSyncManager.Options.ThreadOption.HANDLER, handler).build(), onHandler);
+        waitFor(onHandler);
+        assertSame(handlerThread, onHandler.mThread);
 
         ChannelCollection channels = new ChannelCollection(GroupChannel.createMyGroupChannelListQuery());
-        channels.fetch(new CompletionHandler() {
-            @Override
-            public void onCompleted(SendBirdException e) {
-                threads[2] = Thread.currentThread();
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return threads[2] != null;
-            }
-        });
-        assertSame(handlerThread, threads[2]);
+        Result fetched = new Result();
+        channels.fetch(fetched);
+        waitFor(fetched);
+        assertSame(handlerThread, fetched.mThread);
         channels.remove();
         handlerThread.quit();
     }

@@ -228,15 +228,17 @@ public abstract class SyncTestBase {
     }
 
     /**
-     * A completion handler whose call can be waited for.
+     * A completion handler whose call, and the thread that made it, can be waited for.
      */
     static class Result implements CompletionHandler, Callable<Boolean> {
         volatile boolean mDone;
         volatile SendBirdException mError;
+        volatile Thread mThread;
 
         @Override
         public void onCompleted(SendBirdException e) {
             mError = e;
+            mThread = Thread.currentThread();
             mDone = true;
         }
 
