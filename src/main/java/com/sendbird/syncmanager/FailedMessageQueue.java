@@ -277,7 +277,7 @@ class FailedMessageQueue {
                                         }
                                         FailedMessageDispatcher.getInstance().removeMessages(
                                                 message.getChannelUrl(),
-                                                Collections.singletonList((BaseMessage) message),
+                                                Collections.singletonList(message),
                                                 FailedMessageEventActionReason.REMOVE_UNKNOWN,
                                                 null);
                                     } else {
@@ -294,12 +294,12 @@ class FailedMessageQueue {
 
                                     FailedMessageDispatcher.getInstance().removeMessages(
                                             message.getChannelUrl(),
-                                            Collections.singletonList((BaseMessage) message),
+                                            Collections.singletonList(message),
                                             FailedMessageEventActionReason.REMOVE_RESEND_SUCCEEDED,
                                             null);
                                     MessageManager.getInstance().appendSucceededMessages(
                                             userMessage.getChannelUrl(),
-                                            Collections.singletonList((BaseMessage) userMessage));
+                                            Collections.singletonList(userMessage));
                                 }
 
                                 // Either the queue is empty and the state resets, or the next send
