@@ -40,7 +40,7 @@ public class SendBirdSyncManager {
     /**
      * Static, so it does not depend on the instance. reset() sets it to "", not null.
      */
-    private static String mCurrentUserId;
+    private static String sCurrentUserId;
     private Options mOptions;
     /**
      * false is treated by resumeSync as "running", so the first resume pauses first.
@@ -379,7 +379,7 @@ public class SendBirdSyncManager {
 
         sInstance.mOptions.setSetup(true);
 
-        mCurrentUserId = userId;
+        sCurrentUserId = userId;
 
         SharedPreferencesManager.init(context);
         DatabaseController.init(context);
@@ -491,7 +491,7 @@ public class SendBirdSyncManager {
         return mOptions;
     }
     String getUserId() {
-        return mCurrentUserId;
+        return sCurrentUserId;
     }
 
 
@@ -503,7 +503,7 @@ public class SendBirdSyncManager {
      * Leaves the instance and options in place. The user id becomes "", not null.
      */
     void reset() {
-        mCurrentUserId = "";
+        sCurrentUserId = "";
         mIsPaused = false;
     }
 
